@@ -3,7 +3,7 @@ package com.garbemex.ina.constants;
 import android.content.Context;
 
 import com.garbemex.ina.R;
-import com.garbemex.ina.libs.Base64;
+import android.util.Base64;
 import com.garbemex.ina.utils.FileUtils;
 
 import java.io.File;
@@ -61,6 +61,9 @@ public class AppConfig {
      * @return ベースURL
      */
     public static String getURL() {
+        // システムプロパティ ina.api.url があれば接続先をそれにする（ローカルの API サーバー用）
+        String setting = System.getProperty("ina.api.url");
+        if (setting != null) return setting;
         String url;
         if (AppConfig.DEBUG == 0)
             url = CONNECTION_REQUEST_URL;
@@ -112,6 +115,7 @@ public class AppConfig {
     public static final String API_REQUEST_MESSAGE_OPENING_PROCESS = getURL() + DEMO + "message/message_opening";
     public static final String API_REQUEST_UPDATE_DEVICE_INFO = getURL() + DEMO + "update_device_info";
     public static final String API_REQUEST_GET_DEPTH_VALUE = getURL() + DEMO + "get_sinsui_depth";
+    public static final String API_REQUEST_SOUND_LIST = getURL() + DEMO + "sound_list";
 
     // GoogleMAP Info URL
     public static final String GOOGLE_MAP_LINK_URL_FORMAT = "https://maps.google.com/maps?q=%f,%f";
