@@ -13,7 +13,7 @@ packages=()
 res_args=(-S "$root/src/main/res")
 for file in "$out"/aars/*.aar; do
     name=$(basename "$file" .aar) aar="$out/aars/$name"
-    [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
+    rm -rf "$aar" && unzip -qo "$file" -d "$aar"
     [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$out/classes"
     for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes"; done
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then

@@ -288,7 +288,7 @@ public class LocationService extends Service {
 			} else if (networkLocation != null) {
 				listener.onLocationChanged(networkLocation);
 			} else {
-				listener.onLocationChanged(null);
+				listener.onLocationChanged((Location) null);
 			}
 		}
 
