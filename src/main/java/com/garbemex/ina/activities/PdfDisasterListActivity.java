@@ -50,6 +50,11 @@ public class PdfDisasterListActivity extends AppBaseActivity {
         mListView = (ListView) findViewById(R.id.pdf_disaster_list_view);
         mListView.setOnItemClickListener((parent, view, position, id) -> {
             PdfListItem item = mAdapter.getItem(position);
+            // A .pdf item (the adapter marks those not yet saved) opens the PDF itself.
+            if (FileUtils.checkExtension(new File(item.getUrl()).getName(), "pdf")) {
+                openPDF(item.getUrl(), false, getIntent().getBooleanExtra("offline", false));
+                return;
+            }
             Intent intent = new Intent(this, PdfDistrictListActivity.class);
             intent.putExtra("url", item.getUrl());
             intent.putExtra("nav_title", item.getTitle());
