@@ -24,8 +24,9 @@ public class LocationServiceTest extends AppTestBase {
     static final String GPS = LocationManager.GPS_PROVIDER, NET = LocationManager.NETWORK_PROVIDER;
 
     /** Records the fixes a caller receives. */
-    static class Fixes extends ArrayList<Location> implements LocationListener {
-        @Override public void onLocationChanged(Location location) { add(location); }
+    static class Fixes implements LocationListener {
+        final List<Location> got = new ArrayList<>();
+        @Override public void onLocationChanged(Location location) { got.add(location); }
     }
 
     static Location fix(String provider, long time, double latitude) {
@@ -79,9 +80,9 @@ public class LocationServiceTest extends AppTestBase {
         deliver(manager, first);
         deliver(manager, soon);
         deliver(manager, away);
-        assertEquals(List.of(first, soon, away), near);
-        assertEquals(List.of(first, soon, away), far);
-        assertEquals(List.of(first, away), late);
+        assertEquals(List.of(first, soon, away), near.got);
+        assertEquals(List.of(first, soon, away), far.got);
+        assertEquals(List.of(first, away), late.got);
 
         service.removeUpdates2(near);
         service.removeUpdates2(far);
@@ -100,7 +101,7 @@ public class LocationServiceTest extends AppTestBase {
         Location first = fix(NET, 1000, 35);
         deliver(manager, first);
         deliver(manager, fix(GPS, 2000, 36));
-        assertEquals(List.of(first), single);
+        assertEquals(List.of(first), single.got);
         assertEquals("0", registered(manager, GPS));
 
         for (boolean gpsNewer : new boolean[] {true, false}) {
@@ -109,8 +110,8 @@ public class LocationServiceTest extends AppTestBase {
             manager.setLastKnownLocation(NET, network);
             Fixes timedOut = new Fixes();
             assertTrue(service.requestSingleUpdate(1, timedOut));
-            waitUntil(() -> !timedOut.isEmpty());
-            assertEquals(gpsNewer ? gps : network, timedOut.get(0));
+            waitUntil(() -> !timedOut.got.isEmpty());
+            assertEquals(gpsNewer ? gps : network, timedOut.got.get(0));
         }
     }
 

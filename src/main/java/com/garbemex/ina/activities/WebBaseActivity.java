@@ -180,7 +180,6 @@ public class WebBaseActivity extends AppBaseActivity {
 
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
-            String action = uri.getQueryParameter("action");
             if (!TextUtils.isEmpty(scheme)) {
                 if (scheme.equalsIgnoreCase("next")) {
                     // actionの判定順によって書き込み順を移動すること
@@ -193,6 +192,8 @@ public class WebBaseActivity extends AppBaseActivity {
                     return true;
                 }
             }
+            // Read after the scheme check: an opaque URI such as tel: has no query to read.
+            String action = uri.getQueryParameter("action");
             // Actions are tested in a fixed order; a URL matching none of them falls through to
             // the same-origin check below.
             if (!TextUtils.isEmpty(action)) {

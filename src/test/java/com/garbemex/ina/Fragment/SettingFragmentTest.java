@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
 
 import com.garbemex.ina.AppTestBase;
 import com.garbemex.ina.R;
@@ -42,6 +44,7 @@ public class SettingFragmentTest extends AppTestBase {
         waitUntil(() -> dialog(activity) != null && dialog(activity).isShowing());
         AlertDialog dialog = dialog(activity);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
@@ -66,7 +69,8 @@ public class SettingFragmentTest extends AppTestBase {
         assertEquals(app.getPackageName(), shadowOf(activity).getNextStartedActivity().getStringExtra(Settings.EXTRA_APP_PACKAGE));
         pref(R.string.setting_preference_key_notification_do_not_disturb).performClick();
         confirm();
-        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(((SwitchPreference) pref(R.string.setting_preference_key_notification_do_not_disturb)).isChecked());
 
         // Download: size dialog, zip unpacked into the language folder, update dates stored.
         File folder = new File(app.getExternalFilesDir(null), "ja");
@@ -74,7 +78,7 @@ public class SettingFragmentTest extends AppTestBase {
         assertEquals(app.getString(R.string.dialog_message_start_download, 0), shadowOf(confirm()).getMessage());
         waitUntil(() -> new File(folder, "kouzui_chuo.pdf").exists() && !new File(folder, "ja.zip").exists());
         assertTrue(new File(folder, "disaster.json").exists());
-        assertNotNull(T_DownloadFileData.getInstance().getDownloadFileData(app, "", "kouzui_chuo.pdf", "ja"));
+        assertEquals("2025-04-01 00:00:00", T_DownloadFileData.getInstance().getDownloadFileData(app, "", "disaster.json", "ja").updateDate);
 
         // Delete: only .json and .pdf files go, with their records.
         File other = new File(folder, "keep.txt");

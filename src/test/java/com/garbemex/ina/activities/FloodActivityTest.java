@@ -72,11 +72,14 @@ public class FloodActivityTest extends AppTestBase {
         assertEquals(human.getY() - humanY, water.getY() - waterY, 0);
     }
 
-    /** Result 1 shows the no-hit text; offline, the network dialog comes instead of a request. */
+    /** Result 1 shows the no-hit text, another result offers a retry; offline, the network dialog comes instead of a request. */
     @Test
-    public void noHitAndOffline() throws Exception {
+    public void noHitRetryAndOffline() throws Exception {
         TextView meter = measure(35.9);
         waitUntil(() -> app.getString(R.string.hazard_location_nohit).equals(meter.getText().toString()));
+        FloodActivity noData = (FloodActivity) measure(35.830).getContext();
+        waitUntil(() -> dialog(noData) != null);
+        assertEquals(app.getString(R.string.dialog_message_faild_load_and_reload), shadowOf(dialog(noData)).getMessage());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         TextView offline = measure(35.829);

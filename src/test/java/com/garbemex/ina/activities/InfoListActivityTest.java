@@ -18,7 +18,6 @@ import com.garbemex.ina.database.T_Message;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -33,7 +32,7 @@ public class InfoListActivityTest extends AppTestBase {
 
     /** Opens the list as the top menu does and waits until the fetched messages are listed. */
     private InfoListActivity openList(int count) throws InterruptedException {
-        InfoListActivity list = Robolectric.buildActivity(InfoListActivity.class, new Intent(app, InfoListActivity.class)).setup().get();
+        InfoListActivity list = InfoPdfTestSupport.startList();
         waitUntil(() -> ids(listView(list)).size() == count);
         return list;
     }
@@ -66,7 +65,7 @@ public class InfoListActivityTest extends AppTestBase {
         assertEquals(3, ids(listView(list)).size());
 
         InfoPdfTestSupport.offline();
-        InfoListActivity offline = Robolectric.buildActivity(InfoListActivity.class, new Intent(app, InfoListActivity.class)).setup().get();
+        InfoListActivity offline = InfoPdfTestSupport.startList();
         assertEquals(Arrays.asList(3L, 2L, 1L), ids(listView(offline)));
         assertNull(Screens.dialog(offline));
     }

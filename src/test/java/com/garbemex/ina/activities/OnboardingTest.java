@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +22,7 @@ import com.garbemex.ina.R;
 import com.garbemex.ina.utils.PrefUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -48,7 +51,7 @@ public class OnboardingTest extends FlowTestBase {
     public void termsAgreeOpensAreaStep() throws Exception {
         TosActivity tos = open(screen(TosActivity.class));
         assertEquals("file:///android_asset/html/ja/terms_of_service_privacy_policy.html",
-                shadowOf((android.webkit.WebView) tos.findViewById(R.id.tos_pp_webview)).getLastLoadedUrl());
+                shadowOf((WebView) tos.findViewById(R.id.tos_pp_webview)).getLastLoadedUrl());
         tos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(tos).isTaskMovedToBack());
         assertFalse(tos.isFinishing());
@@ -78,7 +81,7 @@ public class OnboardingTest extends FlowTestBase {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(null, 2, 2);
         assertEquals(2, PrefUtils.getPrefInt("setting_your_area", -1, app()));
-        assertEquals("南地区", ((android.widget.Button) area.findViewById(R.id.ya_set_area_button)).getText().toString());
+        assertEquals("南地区", ((Button) area.findViewById(R.id.ya_set_area_button)).getText().toString());
         waitUntil(() -> !PrefUtils.getPrefString("device_id", "", app()).isEmpty());
         Map<String, String> sent = server.lastRegistration();
         assertEquals("token-area", sent.get("token"));
@@ -97,7 +100,7 @@ public class OnboardingTest extends FlowTestBase {
     public void notificationStepsMoveOn() throws Exception {
         NotificationSettings notification = open(screen(NotificationSettings.class));
         tap(notification, "通知を許可する");
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(notification).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(notification).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         notification.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("true", PrefUtils.getPrefString("notification_access", "", app()));
