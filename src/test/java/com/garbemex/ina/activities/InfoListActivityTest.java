@@ -2,7 +2,6 @@ package com.garbemex.ina.activities;
 
 import static com.garbemex.ina.activities.InfoPdfTestSupport.ids;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +30,9 @@ public class InfoListActivityTest extends AppTestBase {
     }
 
     /** Opens the list as the top menu does and waits until the fetched messages are listed. */
-    private InfoListActivity openList(int count) throws InterruptedException {
+    private InfoListActivity openList() throws InterruptedException {
         InfoListActivity list = InfoPdfTestSupport.startList();
-        waitUntil(() -> ids(listView(list)).size() == count);
+        waitUntil(() -> ids(listView(list)).size() == 3);
         return list;
     }
 
@@ -43,7 +42,7 @@ public class InfoListActivityTest extends AppTestBase {
 
     @Test
     public void listsFetchedMessagesAndOpensTheTappedOne() throws Exception {
-        InfoListActivity list = openList(3);
+        InfoListActivity list = openList();
         listView(list).performItemClick(null, 1, 0);
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(InfoMessageView.class.getName(), detail.getComponent().getClassName());
@@ -53,7 +52,7 @@ public class InfoListActivityTest extends AppTestBase {
 
     @Test
     public void newestFirstCategoryFilterAndOfflineFromStore() throws Exception {
-        InfoListActivity list = openList(3);
+        InfoListActivity list = openList();
         // 4 is invisible: stored but never listed.
         assertEquals(Arrays.asList(3L, 2L, 1L), ids(listView(list)));
         int[][] filters = {{R.id.popinfo_list_radio_bousai, 1}, {R.id.popinfo_list_radio_gyousei, 2}, {R.id.popinfo_list_radio_bouhan, 3}};
@@ -72,7 +71,7 @@ public class InfoListActivityTest extends AppTestBase {
 
     @Test
     public void updateBroadcastRefetchesSinceTheServersNowDate() throws Exception {
-        InfoListActivity list = openList(3);
+        InfoListActivity list = openList();
         // A stored copy changed here is only overwritten if the server sends that message again.
         MessageData stored = T_Message.getInstance().getMessageData(app, 1);
         stored.title = "changed";
@@ -81,7 +80,6 @@ public class InfoListActivityTest extends AppTestBase {
 
         app.sendBroadcast(new Intent("com.garbemex.ina.UPDATE_LIST").setPackage(app.getPackageName()));
         waitUntil(() -> listView(list).getAdapter() != before);
-        assertNotSame(before, listView(list).getAdapter());
         // Sent back as last_update_date, now_date asks only for newer messages: none.
         assertEquals("changed", T_Message.getInstance().getMessageData(app, 1).title);
     }

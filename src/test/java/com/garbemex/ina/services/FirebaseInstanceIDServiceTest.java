@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.garbemex.ina.AppTestBase;
 import com.garbemex.ina.R;
@@ -54,79 +55,54 @@ public class FirebaseInstanceIDServiceTest extends AppTestBase {
     public void pushMessagePostsNotificationThatOpensDetailAndPlaysSound() throws Exception {
         // TopActivity creates the app's channel; the message list is open
         NotificationChannelUtils.createChannel(app, app.getString(R.string.notification_channel_id), "n", "d", null, false);
-        System.out.println("TIMING 55 " + System.currentTimeMillis());
         Robolectric.buildActivity(InfoListActivity.class).setup();
-        System.out.println("TIMING 56 " + System.currentTimeMillis());
         List<DataSource> played = new CopyOnWriteArrayList<>();
-        System.out.println("TIMING 57 " + System.currentTimeMillis());
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(300, 0);
         });
-        System.out.println("TIMING 61 " + System.currentTimeMillis());
         List<Thread> workers = new CopyOnWriteArrayList<>();
-        System.out.println("TIMING 62 " + System.currentTimeMillis());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> workers.add(Thread.currentThread()));
-        System.out.println("TIMING 63 " + System.currentTimeMillis());
         FirebaseInstanceIDService service = Robolectric.setupService(FirebaseInstanceIDService.class);
-        System.out.println("TIMING 64 " + System.currentTimeMillis());
 
         service.onMessageReceived(push("serial_id", "1234567", "message_id", "1", "title", "避難所開設",
                 "body", "一行目\r\n二行目", "icon", server.baseUrl() + "appli/images/push_icon.png",
                 "critical_alert", "{\"critical\":0,\"sound\":\"alert.wav\"}"));
         Notification posted = notifications.getNotification("bousai_app", 34567);
-        System.out.println("TIMING 69 " + System.currentTimeMillis());
         assertEquals("避難所開設", posted.extras.getString(Notification.EXTRA_TITLE));
-        System.out.println("TIMING 70 " + System.currentTimeMillis());
         assertEquals("一行目\n二行目", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        System.out.println("TIMING 71 " + System.currentTimeMillis());
         assertNotNull(posted.getLargeIcon());
-        System.out.println("TIMING 72 " + System.currentTimeMillis());
         Intent update = new Intent("com.garbemex.ina.UPDATE_LIST").setPackage(app.getPackageName());
-        System.out.println("TIMING 73 " + System.currentTimeMillis());
         assertEquals(1, broadcasts(update.getAction()));
-        System.out.println("TIMING 74 " + System.currentTimeMillis());
         assertEquals(1, shadowOf(app).getReceiversForIntent(update).size());
-        System.out.println("TIMING 75 " + System.currentTimeMillis());
 
         // a second message while the sound plays: posted, but no sound and no list refresh
         service.onMessageReceived(push("serial_id", "42", "message_id", "2", "title", "t",
                 "critical_alert", "{\"sound\":\"alert.wav\"}"));
         assertNotNull(notifications.getNotification("bousai_app", 42));
-        System.out.println("TIMING 80 " + System.currentTimeMillis());
         assertEquals(1, broadcasts("com.garbemex.ina.PLAY_NOTIFICATION_SOUND"));
-        System.out.println("TIMING 81 " + System.currentTimeMillis());
         assertEquals(1, broadcasts(update.getAction()));
-        System.out.println("TIMING 82 " + System.currentTimeMillis());
 
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return workers.size() == 1 && !workers.get(0).isAlive();
         });
-        System.out.println("TIMING 87 " + System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("TIMING 88 " + System.currentTimeMillis());
         assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://com.garbemex.ina/" + R.raw.alert)),
                 played.get(0));
         // the sound has finished: the next message refreshes the list again
         service.onMessageReceived(push("serial_id", "43", "message_id", "3", "title", "t"));
-        System.out.println("TIMING 92 " + System.currentTimeMillis());
         assertEquals(2, broadcasts(update.getAction()));
-        System.out.println("TIMING 93 " + System.currentTimeMillis());
 
         // tap: the detail on top of the list on top of the top screen (newest started first)
         posted.contentIntent.send();
-        System.out.println("TIMING 96 " + System.currentTimeMillis());
         Intent detail = shadowOf(app).getNextStartedActivity();
-        System.out.println("TIMING 97 " + System.currentTimeMillis());
         assertEquals(InfoMessageView.class.getName(), detail.getComponent().getClassName());
-        System.out.println("TIMING 98 " + System.currentTimeMillis());
         assertEquals(InfoListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        System.out.println("TIMING 99 " + System.currentTimeMillis());
         assertEquals(TopActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        System.out.println("TIMING 100 " + System.currentTimeMillis());
-        assertEquals(1L, detail.getLongExtra("message_id", -1));
-        System.out.println("TIMING 101 " + System.currentTimeMillis());
+        // the detail shows the pushed message, fetched from the server
+        TextView title = Robolectric.buildActivity(InfoMessageView.class, detail).setup().get().findViewById(R.id.message_title);
+        waitUntil(() -> "避難所開設のお知らせ".equals(title.getText().toString()));
     }
 
     @Test
