@@ -15,7 +15,6 @@ import com.garbemex.ina.R;
 import com.garbemex.ina.database.MessageData;
 import com.garbemex.ina.database.T_Message;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,11 +22,6 @@ import java.util.Arrays;
 
 public class InfoListActivityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void reset() {
-        InfoPdfTestSupport.resetSingletons();
-    }
 
     /** Opens the list as the top menu does and waits until the fetched messages are listed. */
     private InfoListActivity openList() throws InterruptedException {

@@ -23,7 +23,6 @@ import com.garbemex.ina.constants.AppConfig;
 import com.garbemex.ina.database.MessageData;
 import com.garbemex.ina.database.T_Message;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +35,6 @@ import java.util.Collections;
 
 public class InfoMessageViewTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void reset() {
-        InfoPdfTestSupport.resetSingletons();
-    }
 
     private InfoListActivity fetchMessages() throws InterruptedException {
         InfoListActivity list = InfoPdfTestSupport.startList();

@@ -30,7 +30,6 @@ import java.nio.file.Paths;
 public class PdfListTest extends AppTestBase {
     @Before
     public void reset() {
-        InfoPdfTestSupport.resetSingletons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

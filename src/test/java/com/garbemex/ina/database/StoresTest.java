@@ -9,8 +9,6 @@ import android.app.Application;
 
 import com.garbemex.ina.AppTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,18 +17,6 @@ import java.util.List;
 
 public class StoresTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /**
-     * The stores are singletons that keep the context of the test that opened them first: each
-     * test here opens its own files and leaves none of its rows to later tests.
-     */
-    @Before
-    @After
-    public void ownDatabaseFiles() {
-        T_Message.getInstance().dbHelper = null;
-        T_DownloadFileData.getInstance().dbHelper = null;
-        T_MessageSound.getInstance().dbHelper = null;
-    }
 
     private static MessageData message(long id, int minute, boolean invisible, String category) {
         MessageData data = new MessageData();

@@ -14,6 +14,7 @@ import android.view.View;
 import com.garbemex.ina.AppTestBase;
 import com.garbemex.ina.R;
 import com.garbemex.ina.activities.TopActivity;
+import com.garbemex.ina.utils.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +28,8 @@ public class ARchitectUrlLauncherCamActivityTest extends AppTestBase {
 
     private TopActivity openAR(boolean compass) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, compass);
+        // The area is set, so the top screen's own version check ends without a dialog of its own.
+        PrefUtils.setPrefString("set_receive_area", "true", app);
         TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
         top.openAR(server.baseUrl() + "appli/ar_world?langid=ja");
         return top;
