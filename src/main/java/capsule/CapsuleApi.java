@@ -40,7 +40,7 @@ public class CapsuleApi {
 			List<Class<?>> types = new ArrayList<Class<?>>();
 			for (Object argument : args) {
 				// Boxed arguments are mapped to primitive types so getMethod matches parameters
-				// like int or boolean. invokeMethod keeps the boxed classes.
+				// like int or boolean, as in invokeMethod.
 				types.add(toPrimitiveType(argument.getClass()));
 			}
 
@@ -65,7 +65,7 @@ public class CapsuleApi {
 			Method apiMethod = null;
 			List<Class<?>> types = new ArrayList<Class<?>>();
 			for (Object argument : args) {
-				types.add(argument.getClass());
+				types.add(toPrimitiveType(argument.getClass()));
 			}
 
 			try {
@@ -144,8 +144,11 @@ public class CapsuleApi {
 		}
 
 		// Adding 360 keeps the value non-negative. For example, sensor 90 and rotation 270 give
-		// (90 - 270 + 360) % 360 = 180.
+		// (90 - 270 + 360) % 360 = 180. The front camera is mirrored, so it turns the other way.
 		int result = (info.orientation - degrees + 360) % 360;
+		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			result = (360 - (info.orientation + degrees) % 360) % 360;
+		}
 		camera.setDisplayOrientation(result);
 	}
 

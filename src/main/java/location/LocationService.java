@@ -166,6 +166,8 @@ public class LocationService extends Service {
 		 * used for the shared system registration.
 		 */
 		public boolean addRequest(final LocationRequest2 request) {
+			// A listener holds one request: a new one replaces its earlier request.
+			removeListener(request.listener);
 			requestsByTime.add(request);
 			Collections.sort(requestsByTime, new TimeComparator());
 			requestsByDistance.add(request);
@@ -243,7 +245,7 @@ public class LocationService extends Service {
 
 			@Override
 			public int compare(final LocationRequest2 lhs, final LocationRequest2 rhs) {
-				return (int) (lhs.minTime - rhs.minTime);
+				return Long.compare(lhs.minTime, rhs.minTime);
 			}
 
 		}
@@ -264,6 +266,7 @@ public class LocationService extends Service {
 
 		@Override
 		public void run() {
+			timer.cancel();
 			locationManager.removeUpdates(this);
 
 			Location gpsLocation = null;
@@ -294,7 +297,11 @@ public class LocationService extends Service {
 
 		@Override
 		public void onLocationChanged(final Location location) {
-			// Cancelling the timer keeps run from delivering a second location after this one.
+			// Cancelling the task keeps run from delivering a second location after this one; it
+			// fails once run has started or a location was delivered, and then this one is dropped.
+			if (!cancel()) {
+				return;
+			}
 			timer.cancel();
 			listener.onLocationChanged(location);
 			locationManager.removeUpdates(this);

@@ -6,10 +6,10 @@ import android.os.Process;
 
 import com.evvivo.common.permission.PermissionManager;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public final class PermissionRequester implements PermissionManager {
 	public static final String FINE_LOCATION_PERMISSION = "android.permission.ACCESS_FINE_LOCATION";
@@ -21,7 +21,7 @@ public final class PermissionRequester implements PermissionManager {
 	public final Map<Integer, PendingRequest> pendingRequests;
 
 	public PermissionRequester() {
-		pendingRequests = new WeakHashMap<>();
+		pendingRequests = new HashMap<>();
 	}
 
 	@Override
@@ -33,9 +33,9 @@ public final class PermissionRequester implements PermissionManager {
 				// Invoke callback
 				HashSet<String> deniedPermissions = new HashSet<>();
 				for (int i = 0; i < permissions.length; i++) {
-					// An empty grantResults array (an interrupted request) records no denials, so
-					// the callback reports success.
-					if (grantResults.length > 0 && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+					// A missing result (an interrupted request delivers empty arrays) counts as a
+					// denial.
+					if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						// Fine location is treated as satisfied when coarse location is already
 						// held.
 						if (permissions[i].equals(FINE_LOCATION_PERMISSION)) {
@@ -63,9 +63,11 @@ public final class PermissionRequester implements PermissionManager {
 
 	@Override
 	public void positiveRationaleResult(final int requestCode, final String[] permissions) {
-		if (permissions.length > 0) {
-			// Expects checkPermissions to have stored a pending request for this code beforehand.
-			pendingRequests.get(requestCode).activity.requestPermissions(permissions, requestCode);
+		PendingRequest pendingRequest = pendingRequests.get(requestCode);
+		// Without a pending request its result has already arrived: checkPermissions requested
+		// the rationale permissions along with the others.
+		if (permissions.length > 0 && pendingRequest != null) {
+			pendingRequest.activity.requestPermissions(permissions, requestCode);
 		}
 	}
 
@@ -87,8 +89,8 @@ public final class PermissionRequester implements PermissionManager {
 			// Invoke callback
 			callback.permissionsGranted(requestCode);
 
-			// Remove pending requests
-			pendingRequests.clear();
+			// Remove pending request
+			pendingRequests.remove(requestCode);
 		} else {
 			HashSet<String> showRationalePermissions = new HashSet<>();
 			HashSet<String> requestPermissions = new HashSet<>();

@@ -32,8 +32,8 @@ public class CapsuleApiTest {
         CapsuleApi.callMethod(view, "setAlpha", 0.5f);
         assertEquals(0.5f, view.getAlpha(), 0);
         assertEquals(0.5f, (Float) CapsuleApi.invokeMethod(view, "getAlpha"), 0);
-        assertNull(CapsuleApi.invokeMethod(view, "setAlpha", 0.25f)); // no setAlpha(Float): not called
-        assertEquals(0.5f, view.getAlpha(), 0);
+        assertNull(CapsuleApi.invokeMethod(view, "setAlpha", 0.25f)); // void setAlpha(float)
+        assertEquals(0.25f, view.getAlpha(), 0);
 
         WebSettings settings = new WebSettings();
         int sdk = Build.VERSION.SDK_INT;
@@ -58,6 +58,15 @@ public class CapsuleApiTest {
         Camera camera = Camera.open(0);
         CapsuleApi.setCameraDisplayOrientation(activity, 0, camera);
         assertEquals(180, shadowOf(camera).getDisplayOrientation());
+        // the mirrored front camera turns the other way: 270 at rotation 90 shows upright
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Camera frontCamera = Camera.open(1);
+        CapsuleApi.setCameraDisplayOrientation(activity, 1, frontCamera);
+        assertEquals(0, shadowOf(frontCamera).getDisplayOrientation());
 
         Camera.Parameters parameters = camera.getParameters();
         String[][] supported = {{"auto", "continuous-video"}, {"fixed", "auto"}, {"fixed"}};

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,31 @@ public class PermissionRequesterTest {
         assertEquals("rationale 4[" + NOTIFY + "];", log.toString());
         requester.positiveRationaleResult(4, new String[] {NOTIFY});
         assertEquals("4[" + NOTIFY + "]", lastRequested());
+    }
+
+    @Test
+    public void eachPendingRequestGetsItsOwnResult() {
+        String[] audio = {Manifest.permission.RECORD_AUDIO};
+        requester.checkPermissions(activity, audio, 200, callback);
+        // a boxed code above 127 is held for as long as its request waits
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        while (probe.get() != null) {
+            System.gc();
+        }
+        requester.onRequestPermissionsResult(200, audio, new int[] {GRANTED});
+        // an interrupted request delivers empty results: nothing was granted
+        requester.checkPermissions(activity, audio, 6, callback);
+        requester.onRequestPermissionsResult(6, audio, new int[0]);
+        assertEquals("granted 200;denied [" + audio[0] + "];", log.toString());
+
+        // the result arrives before the user accepts the rationale: it covered those permissions too
+        log.setLength(0);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(NOTIFY, true);
+        String[] notifyAndAudio = {NOTIFY, audio[0]};
+        requester.checkPermissions(activity, notifyAndAudio, 7, callback);
+        requester.onRequestPermissionsResult(7, notifyAndAudio, new int[] {DENIED, GRANTED});
+        requester.positiveRationaleResult(7, new String[] {NOTIFY});
+        assertEquals("rationale 7[" + NOTIFY + "];denied [" + NOTIFY + "];", log.toString());
     }
 
     @Test

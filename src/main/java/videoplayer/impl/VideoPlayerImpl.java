@@ -75,21 +75,24 @@ public class VideoPlayerImpl implements VideoPlayer {
                 new MediaPlayer.OnVideoSizeChangedListener() {
                     @Override
                     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-                        // A height of zero yields Infinity or NaN here.
-                        aspectRatio = (float) width / (float) height;
+                        // A height of zero (no video) leaves the ratio unchanged.
+                        if (height > 0) {
+                            aspectRatio = (float) width / (float) height;
+                        }
                     }
                 });
 
         if (path.contains("/android_asset/")) {
             // Asset files need the descriptor with offset and length, since they may live inside
             // the packed archive.
-            AssetFileDescriptor fileDescriptor = activity.getAssets().openFd(stripAssetPrefix(path));
-            this.player.setDataSource(
-                    fileDescriptor.getFileDescriptor(),
-                    fileDescriptor.getStartOffset(),
-                    fileDescriptor.getLength());
-            // Closing is allowed once setDataSource has taken the descriptor.
-            fileDescriptor.close();
+            // Closing is allowed once setDataSource has taken the descriptor, and needed when it
+            // fails.
+            try (AssetFileDescriptor fileDescriptor = activity.getAssets().openFd(stripAssetPrefix(path))) {
+                this.player.setDataSource(
+                        fileDescriptor.getFileDescriptor(),
+                        fileDescriptor.getStartOffset(),
+                        fileDescriptor.getLength());
+            }
         } else if (path.startsWith("file://")) {
             this.player.setDataSource(path.substring("file://".length()));
         } else {
@@ -134,7 +137,10 @@ public class VideoPlayerImpl implements VideoPlayer {
 
     @Override
     public void setTextureId(int id) {
-        // A new SurfaceTexture is made on every call; a previous one is not released here.
+        // A new SurfaceTexture is made on every call; a previous one is released first.
+        if (surfaceTexture != null) {
+            ((SurfaceTexture) surfaceTexture).release();
+        }
         surfaceTexture = new SurfaceTexture(id);
         textureId = id;
     }
@@ -276,8 +282,12 @@ public class VideoPlayerImpl implements VideoPlayer {
 
     @Override
     public void clearTexture() {
-        // Does not delete the GL texture or release the SurfaceTexture; it only resets the
+        // Does not delete the GL texture; it releases the SurfaceTexture and resets the
         // bookkeeping.
+        if (surfaceTexture != null) {
+            ((SurfaceTexture) surfaceTexture).release();
+            surfaceTexture = null;
+        }
         textureId = -1;
         surfaceDetached = false;
     }

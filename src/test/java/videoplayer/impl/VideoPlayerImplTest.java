@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -76,6 +77,23 @@ public class VideoPlayerImplTest {
         assertTrue(video.isSurfaceDetached());
         video.releasePlayer();
         assertFalse(video.hasPlayer());
+    }
+
+    @Test
+    public void replacedAndClearedTexturesAreReleased() {
+        VideoPlayer video = backend.createPlayer(9, "file:///sdcard/clip.mp4");
+        int[] released = {0};
+        for (int i = 1; i <= 2; i++) {
+            ((VideoPlayerImpl) video).surfaceTexture = new SurfaceTexture(i) {
+                @Override public void release() { released[0]++; super.release(); }
+            };
+            if (i == 1) {
+                backend.initTexture(video); // a new texture for the same player
+            } else {
+                video.clearTexture();
+            }
+            assertEquals(i, released[0]);
+        }
     }
 
     @Test
