@@ -587,16 +587,13 @@ public class SettingFragment extends PreferenceFragmentCompat
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     // When permission is still needed, checkStoragePermission
-                                    // starts the request and returns false; the download and the
-                                    // saving of update dates then happen in resultPermission
-                                    // instead of here.
+                                    // starts the request and returns false; the download then
+                                    // starts in resultPermission instead of here. The update
+                                    // dates are saved once the zip is unpacked.
                                     if (checkStoragePermission() == true)
                                     {
                                         // ダウンロード
                                         downloadPdfZipAndUnArchive(mDownloadZipUrl);
-
-                                        // 更新日を保存（ローカルDBへ）
-                                        saveUpdateDates(mZipUpdateDates);
                                     }
                                 }
                             },
@@ -709,6 +706,9 @@ public class SettingFragment extends PreferenceFragmentCompat
                     {
                         ZipUtils.openSaveZip(mWeakContext.get(), zipFilePath, AppConfig.CREATE_EXTERNAL_STORAGE_FILE_PATH(getActivity(), ""));
 
+                        // 解凍できた時だけ更新日を保存（ローカルDBへ）
+                        saveUpdateDates(mZipUpdateDates);
+
                         // ZIPファイルは削除
                         File fileZip = new File(zipFilePath);
                         // The archive is removed after its contents are extracted; if extraction
@@ -719,10 +719,34 @@ public class SettingFragment extends PreferenceFragmentCompat
                 catch (IOException e)
                 {
                     e.printStackTrace();
+
+                    // 解凍失敗をエラー表示
+                    mHandler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if (getActivity() == null) return;
+                            CustomDialogFragment.showDialog(getActivity().getSupportFragmentManager(),
+                                    getString(R.string.dialog_title_error),
+                                    getString(R.string.dialog_message_unable_access_external_storage),
+                                    getString(R.string.dialog_button_positive_ok),
+                                    null,
+                                    new DialogInterface.OnClickListener()
+                                    {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which)
+                                        {
+
+                                        }
+                                    },
+                                    null);
+                        }
+                    });
                 }
 
-                // The dialog is dismissed on the main thread through mHandler, and this happens
-                // whether unzipping succeeded, failed, or the file was missing.
+                // The progress dialog is dismissed on the main thread through mHandler, and this
+                // happens whether unzipping succeeded, failed, or the file was missing.
                 mHandler.post(new Runnable()
                 {
                     @Override
@@ -858,7 +882,6 @@ public class SettingFragment extends PreferenceFragmentCompat
                 {
                     // 許可の場合、ダウンロードを再開
                     downloadPdfZipAndUnArchive(mDownloadZipUrl);
-                    saveUpdateDates(mZipUpdateDates);
                 }
                 else
                 {

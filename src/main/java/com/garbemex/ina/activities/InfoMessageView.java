@@ -381,7 +381,7 @@ public class InfoMessageView extends AppBaseActivity {
         // line.
         final StringBuilder shareText = new StringBuilder();
         // メッセージ内容のhtmlを除去
-        shareText.append(messageData.body.replaceAll("<([a-z]).*>", "")).append("\n\n");
+        shareText.append(messageData.body.replaceAll("</?([a-z]).*?>", "")).append("\n\n");
         if (url != null && !TextUtils.isEmpty(url)) {
             shareText.append(url).append("\n\n");
         }
@@ -513,8 +513,12 @@ public class InfoMessageView extends AppBaseActivity {
                                             }
                                         }
                                         mp.prepareAsync();
-                                    } catch (IOException e) {
+                                    } catch (IOException | IllegalStateException e) {
+                                        // 未取得のファイルなどで再生できない場合は停止する
                                         e.printStackTrace();
+                                        mp.release();
+                                        mMediaPlayer = null;
+                                        playBtn.setSelected(false);
                                     }
                                     urlList.remove(0);  //読み込みと削除
                                 }
@@ -522,8 +526,15 @@ public class InfoMessageView extends AppBaseActivity {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // 再生できないので停止表示に戻す
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
+                        playBtn.setSelected(false);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
+                        playBtn.setSelected(false);
                     }
 
                 } else {
@@ -646,9 +657,8 @@ public class InfoMessageView extends AppBaseActivity {
             mWebApi = new WebApiConnectUtils(new WebApiConnectUtils.Listener() {
                 @Override
                 public void success(String result) {
-                    // When the result is null or the JSON cannot be parsed, only the progress
-                    // dialog is dismissed. mIsConnecting then stays true, so later requests on
-                    // this screen wait in the early return above.
+                    // A reply that cannot be parsed is handled as a failure: the error dialog
+                    // is shown and mIsConnecting is cleared.
                     if (result != null) {
                         try {
                             final MessageData currentMessageData = MessageData.parseJsonData(new JSONObject(result));
@@ -670,6 +680,7 @@ public class InfoMessageView extends AppBaseActivity {
                             });
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            failed(result);
                         }
                     }
                     // プログレスダイアログを消す

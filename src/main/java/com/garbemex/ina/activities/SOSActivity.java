@@ -199,16 +199,15 @@ public class SOSActivity extends AppBaseActivity {
     }
 
     private void updateLocation() {
-        // Requests a one-off high-accuracy fix. If it yields null or fails, no share screen opens
-        // and no message is shown.
+        // Requests a one-off high-accuracy fix. If it yields null or fails, the message is shared
+        // without the map link.
         mLocationProviderClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY,
                 null)
                 .addOnSuccessListener(
                         location -> {
-                            if (location != null) {
-                                openShareAppList(location);
-                            }
-                        });
+                            openShareAppList(location);
+                        })
+                .addOnFailureListener(e -> openShareAppList(null));
     }
 
     @Override

@@ -531,8 +531,12 @@ public class TopActivity extends AppBaseActivity {
                                         null,
                                         "update_dialog_fragment");
                             }
-                            else if (checkVersionUp(latestVersionArray[1], currentVersionArray[1]) ||
-                                    checkVersionUp(latestVersionArray[2], currentVersionArray[2])) {
+                            // A higher minor or patch part counts only when the parts before it
+                            // are equal, so current 1.3.0 against latest 1.2.5 shows no dialog.
+                            else if (!checkVersionUp(currentVersionArray[0], latestVersionArray[0]) &&
+                                    (checkVersionUp(latestVersionArray[1], currentVersionArray[1]) ||
+                                    (!checkVersionUp(currentVersionArray[1], latestVersionArray[1]) &&
+                                    checkVersionUp(latestVersionArray[2], currentVersionArray[2])))) {
                                 CustomDialogFragment.showDialog(
                                         mWeakActivity.get().getSupportFragmentManager(),
                                         "",

@@ -127,6 +127,8 @@ public class WebBaseActivity extends AppBaseActivity {
                                             if (getIntent().getBooleanExtra("intent_modal_flag", false)) {
                                                 finish();
                                             } else {
+                                                isLoadError = false;//ロード時エラーの場合OFF
+                                                mWebView.setVisibility(View.VISIBLE);
                                                 //戻るボタン押下と同じ処理
                                                 backAction();
                                             }
@@ -154,6 +156,10 @@ public class WebBaseActivity extends AppBaseActivity {
                                             if (getIntent().getBooleanExtra("intent_modal_flag", false)) {
                                                 finish();
                                             } else {
+                                                // Going back shows the previous page, so the
+                                                // WebView is shown again as on a reload.
+                                                isLoadError = false;//ロード時エラーの場合OFF
+                                                mWebView.setVisibility(View.VISIBLE);
                                                 //戻るボタン押下と同じ処理
                                                 backAction();
                                             }

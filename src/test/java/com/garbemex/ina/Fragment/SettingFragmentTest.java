@@ -89,4 +89,16 @@ public class SettingFragmentTest extends AppTestBase {
         assertTrue(other.exists());
         assertNull(T_DownloadFileData.getInstance().getDownloadFileData(app, "", "kouzui_chuo.pdf", "ja"));
     }
+
+    /** Job 10: an unzip that fails (a folder in a file's place) shows an error and stores no update dates. */
+    @Test
+    public void failedUnzipShowsErrorAndKeepsNoDates() throws Exception {
+        open();
+        assertTrue(new File(new File(app.getExternalFilesDir(null), "ja"), "disaster.json").mkdirs());
+        pref(R.string.setting_preference_key_data_start_download).performClick();
+        confirm();
+        String error = app.getString(R.string.dialog_message_unable_access_external_storage);
+        waitUntil(() -> dialog(activity) != null && error.equals(String.valueOf(shadowOf(dialog(activity)).getMessage())));
+        assertNull(T_DownloadFileData.getInstance().getDownloadFileData(app, "", "disaster.json", "ja"));
+    }
 }

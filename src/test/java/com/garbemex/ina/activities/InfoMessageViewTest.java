@@ -61,6 +61,9 @@ public class InfoMessageViewTest extends AppTestBase {
     @Test
     public void showsTheTappedMessageMarksItReadAndOffersItsLinkAndSharing() throws Exception {
         InfoListActivity list = fetchMessages();
+        MessageData tagged = T_Message.getInstance().getMessageData(app, 2);
+        tagged.body = "<b>4月20日</b>に<u>訓練</u>を行います。";
+        T_Message.getInstance().setMessageData(app, tagged);
         int before = openings(2);
         ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
         InfoMessageView view = Robolectric.buildActivity(InfoMessageView.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -73,7 +76,7 @@ public class InfoMessageViewTest extends AppTestBase {
         view.findViewById(R.id.message_sns_button).performClick();
         Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("防災訓練のご案内", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(server.baseUrl() + "appli/study"));
+        assertEquals("4月20日に訓練を行います。\n\n" + server.baseUrl() + "appli/study\n\n", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -163,5 +166,18 @@ public class InfoMessageViewTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(streamPlay.isSelected());
         assertNull(streamed.mMediaPlayer);
+
+        // A later sound not yet downloaded ends the playback (players act as on a device).
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MessageData two = T_Message.getInstance().getMessageData(app, 1);
+        two.sounds = "chime.wav,later.wav";
+        T_Message.getInstance().setMessageData(app, two);
+        InfoMessageView pair = open(1, "", false);
+        View pairPlay = pair.findViewById(R.id.message_play_button);
+        pairPlay.performClick();
+        waitUntil(() -> pair.mMediaPlayer != null && pair.mMediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(pairPlay.isSelected());
+        assertNull(pair.mMediaPlayer);
     }
 }

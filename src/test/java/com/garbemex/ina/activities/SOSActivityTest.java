@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.garbemex.ina.AppTestBase;
 import com.garbemex.ina.R;
@@ -15,6 +16,8 @@ import com.garbemex.ina.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 public class SOSActivityTest extends AppTestBase {
     /** Job 11: the chosen message is kept and shared with a map link for the current GPS fix. */
@@ -42,5 +45,16 @@ public class SOSActivityTest extends AppTestBase {
         assertEquals(app.getResources().getStringArray(R.array.sos_title_list)[1], share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(app.getString(R.string.sos_message_2) + "\n\nhttps://maps.google.com/maps?q=35.829000,137.955000\n\n",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Job 11: with no fix the message is shared without the map link. */
+    @Test
+    public void sharesMessageWithoutLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SOSActivity sos = Robolectric.buildActivity(SOSActivity.class, Screens.fromMenu("6")).setup().get();
+        sos.onClickSOSAlertButton(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Intent share = shadowOf(sos).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(sos.getString(R.string.sos_message_1) + "\n\n", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -66,9 +66,14 @@ public class TopActivityTest extends FlowTestBase {
         assertEquals(InfoListActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    /** Higher major: update only; higher patch: update or later, later skips the check until the next day and goes on to the area prompt. */
+    /** Lower major with a higher patch: no update; higher major: update only; higher patch: update or later, later skips the check until the next day and goes on to the area prompt. */
     @Test
     public void versionCheckOffersUpdate() throws Exception {
+        server.setLatestAppVersion("0.0.5");
+        TopActivity newer = openTop();
+        dialog(newer, "dialog_fragment");
+        assertNull(newer.getSupportFragmentManager().findFragmentByTag("update_dialog_fragment"));
+
         server.setLatestAppVersion("2.0.0");
         CustomDialogFragment update = dialog(openTop(), "update_dialog_fragment");
         assertNull(update.negative);

@@ -140,6 +140,13 @@ public class WebBaseActivityTest extends FlowTestBase {
         press(retry, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(web.mWebView).getReloadInvocations());
         assertEquals(View.VISIBLE, web.mWebView.getVisibility());
+        // No: with history the previous page shows again and the bar follows it.
+        shadowOf(web.mWebView).setCanGoBack(true);
+        fail(web, true, -2);
+        press(dialog(web, "dialog_fragment"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, web.mWebView.getVisibility());
+        shadowOf(web.mWebView).getWebViewClient().onPageFinished(web.mWebView, AppConfig.PAGE_AED);
+        assertEquals(web.getString(R.string.nav_title_webview_aed), ((TextView) web.findViewById(R.id.navigation_title)).getText().toString());
 
         Files.write(new File(AppConfig.CREATE_EXTERNAL_STORAGE_FILE_PATH(app(), "disaster.json")).toPath(), "{\"data\":[]}".getBytes());
         web = openMap();
