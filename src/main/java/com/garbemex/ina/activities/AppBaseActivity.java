@@ -1078,8 +1078,7 @@ public class AppBaseActivity extends AppCompatActivity {
                         getSupportFragmentManager(),
                         getString(R.string.progress_message_download),
                         CustomProgressDialog.ePROGRESS_TYPE.PROGRESS_BAR);
-                // ダウンロード処理
-                String decodeUrl = URLDecoder.decode(url, "UTF-8");
+                // ダウンロード処理（URLはデコードせずにそのまま要求する）
                 // The download object is kept in a field so that onDestroy can cancel it if it is
                 // still running.
                 mPdfFileDownload = new DownloadFileUtils(new DownloadFileUtils.Listener() {
@@ -1110,7 +1109,7 @@ public class AppBaseActivity extends AppCompatActivity {
                         ProgressUtils.getInstance().updateProgress(percent);
                     }
                 });
-                mPdfFileDownload.execute(decodeUrl, arg1_localPath, true);
+                mPdfFileDownload.execute(url, arg1_localPath, true);
             }
         } catch (Exception e) {
             // Any exception in this block, such as a decode failure or an error in building the

@@ -47,10 +47,11 @@ public class AppMainActivity extends AppBaseActivity {
             public void run() {
                 try {
                     // If the wait is interrupted, for example by shutdownNow in onDestroy, the
-                    // stack trace is printed and the routing still gets posted.
+                    // routing is not posted.
                     Thread.sleep(500);
                 } catch (InterruptedException interruptedException) {
                     interruptedException.printStackTrace();
+                    return;
                 }
 
                 mHandler.post(new Runnable() {

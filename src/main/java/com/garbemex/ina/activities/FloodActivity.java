@@ -226,10 +226,9 @@ public class FloodActivity extends AppBaseActivity {
     };
 
     private synchronized void updateWaterPos() {
-        // the view is placed from the position read before clamping
         int currentPos = waterPos;
         // A negative position is stored as 0, and one below the root bottom as height minus 50;
-        // the view is still placed from the value read before clamping.
+        // the view is placed from the clamped value.
         if (currentPos < 0) {
             waterPos = 0;
         } else if (findViewById(R.id.root_view).getHeight() < currentPos){
@@ -237,7 +236,7 @@ public class FloodActivity extends AppBaseActivity {
         }
 
         View waterView = findViewById(R.id.water_view);
-        int temp = (int) (currentPos - motionAdgust);
+        int temp = (int) (waterPos - motionAdgust);
         waterView.setY(temp);
     }
 

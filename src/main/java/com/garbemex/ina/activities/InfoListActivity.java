@@ -352,9 +352,10 @@ public class InfoListActivity extends AppBaseActivity  implements AbsListView.On
                               }
                           });
                         } catch (JSONException e) {
-                            // On a parse error onInitialized is not called, so the list is not
-                            // built. The progress dialog is still dismissed below.
+                            // A reply that cannot be parsed shows the same error as a failed
+                            // request.
                             e.printStackTrace();
+                            failed(json);
                         }
                     }
                     // プログレスダイアログを停止

@@ -293,9 +293,9 @@ public class PdfDistrictListActivity extends AppBaseActivity {
                         jsonFileObj.createNewFile();
                     }
                     // FileWriter replaces any earlier content of the cache file.
-                    FileWriter fileWriter = new FileWriter(jsonFileObj);
-                    fileWriter.write(result);
-                    fileWriter.close();
+                    try (FileWriter fileWriter = new FileWriter(jsonFileObj)) {
+                        fileWriter.write(result);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
