@@ -96,7 +96,7 @@ public class T_DownloadFileData extends T_DataBase implements DBHelperListener {
     /**
      * isUpdate chooses between updating the date of an existing row and inserting a new one. An
      * update that matches no row inserts nothing. isUpdate is unboxed, so null throws. The method
-     * always returns false.
+     * returns true once the write is committed.
      */
     public Boolean setDownloadFileData(Context context, String fileName, String updateDate, String language, Boolean isUpdate) {
         SQLiteDatabase sqLiteDatabase = null;
@@ -124,6 +124,7 @@ public class T_DownloadFileData extends T_DataBase implements DBHelperListener {
 
                 // 成功
                 sqLiteDatabase.setTransactionSuccessful();
+                isWrite = true;
             } finally {
                 // トランザクション終了
                 sqLiteDatabase.endTransaction();
@@ -138,14 +139,12 @@ public class T_DownloadFileData extends T_DataBase implements DBHelperListener {
     }
 
     /**
-     * Replaces every row for the given language. The delete runs in its own transaction and is
-     * committed before the inserts start, so a failed insert leaves that language with no rows.
+     * Replaces every row for the given language. The delete joins the inserts' transaction, so a
+     * failed insert keeps that language's old rows.
      * Each row is inserted with its own data.language, not the language argument. The method
      * always returns false.
      */
     public Boolean setDownloadFileDatas(Context context, List<DownloadFileData> downloadFileDatas, String language) {
-
-        deleteDownloadFileDatasFromLanguage(context, language);
 
         Boolean isWrite = false;
 
@@ -156,9 +155,9 @@ public class T_DownloadFileData extends T_DataBase implements DBHelperListener {
             // トランザクション開始
             sqLiteDatabase.beginTransaction();
             try {
+                deleteDownloadFileDatasFromLanguage(context, language);
 
-                // A null list throws NullPointerException here, after the old rows have already
-                // been deleted.
+                // A null list throws NullPointerException here, which rolls the delete back too.
                 for (DownloadFileData data : downloadFileDatas) {
                     // insert
                     sqLiteDatabase

@@ -142,7 +142,8 @@ public class T_Message extends T_DataBase implements DBHelperListener {
         int MessageCount = 0;
 
         // The filter is a fixed literal, so whereArgs stays empty.
-        String where = String.format(Locale.JAPAN, "%s = 0", eDB_COLUMN_NAME.ALREADY_READ.getName());
+        String where = String.format(Locale.JAPAN, "%s = 0 and %s = 0", eDB_COLUMN_NAME.ALREADY_READ.getName(),
+                eDB_COLUMN_NAME.INVISIBLE.getName());
         String[] whereArgs = new String[]{};
 
         try {

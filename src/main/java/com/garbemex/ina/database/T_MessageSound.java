@@ -90,11 +90,17 @@ public class T_MessageSound extends T_DataBase implements DBHelperListener {
                         return null;
                     }
 
+                    // Columns are read by name, so any column list and order works; a column not
+                    // selected keeps its default.
                     messageSoundData = new MessageSoundData();
-                    messageSoundData.messageId = cursor.getLong(0);
-                    messageSoundData.playType = cursor.getInt(1);
-                    messageSoundData.playCount = cursor.getInt(2);
-                    messageSoundData.sounds = cursor.getString(3);
+                    int index = cursor.getColumnIndex("message_id");
+                    if (index >= 0) messageSoundData.messageId = cursor.getLong(index);
+                    index = cursor.getColumnIndex("play_type");
+                    if (index >= 0) messageSoundData.playType = cursor.getInt(index);
+                    index = cursor.getColumnIndex("play_count");
+                    if (index >= 0) messageSoundData.playCount = cursor.getInt(index);
+                    index = cursor.getColumnIndex("sounds");
+                    if (index >= 0) messageSoundData.sounds = cursor.getString(index);
                 }
                 cursor.close();
             }
@@ -127,7 +133,7 @@ public class T_MessageSound extends T_DataBase implements DBHelperListener {
             try {
                 // The value order must match the column order in onCreate: message_id, play_type,
                 // play_count, sounds.
-                String sql = String.format(Locale.JAPAN, "INSERT INTO %s values(%d, %d, %d, ?);", TABLE, messageId, playType, playCount);
+                String sql = String.format(Locale.JAPAN, "INSERT OR REPLACE INTO %s values(%d, %d, %d, ?);", TABLE, messageId, playType, playCount);
                 db.execSQL(sql, new Object[]{sounds});
                 db.setTransactionSuccessful();
             } finally {

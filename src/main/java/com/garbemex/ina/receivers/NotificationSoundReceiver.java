@@ -29,9 +29,11 @@ public class NotificationSoundReceiver extends BroadcastReceiver {
             boolean canPlayNotificationSound = intent.getBooleanExtra("can_play_sound", true);
             boolean isCritical = intent.getBooleanExtra("critical_alert", false);
             String strRawResourceName = intent.getStringExtra("sound_name");
-            // The volume is a 0 to 1 fraction of the ring stream's maximum. With the default of
-            // -1, a critical alert sets index round(-1*max), a negative value.
+            // The volume is a 0 to 1 fraction of the ring stream's maximum. The default of -1, also
+            // sent when the payload gives none, sets a critical alert to the maximum.
             float volume = intent.getFloatExtra("volume", -1);
+            // goAsync() detaches the result, after which isOrderedBroadcast() reports false.
+            final boolean isOrdered = isOrderedBroadcast();
 
             //非同期処理の実装
             final PendingResult result = goAsync();
@@ -73,11 +75,11 @@ public class NotificationSoundReceiver extends BroadcastReceiver {
                                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                                 // For example, 0.5 with a maximum of 7 gives round(3.5) = 4.
                                 audioManager.setStreamVolume(AudioManager.STREAM_RING,
-                                        Math.round(volume * audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)), 0);
+                                        Math.round((volume < 0 ? 1 : volume) * audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)), 0);
                             }
 
+                            MediaPlayer mediaPlayer = new MediaPlayer();
                             try {
-                                MediaPlayer mediaPlayer = new MediaPlayer();
                                 mediaPlayer.setDataSource(context, soundUri);
                                 AudioAttributes.Builder builder = new AudioAttributes.Builder();
                                 builder.setLegacyStreamType(AudioManager.STREAM_RING);
@@ -97,6 +99,7 @@ public class NotificationSoundReceiver extends BroadcastReceiver {
                                 mediaPlayer.release();
                             } catch (InterruptedException | IOException e) {
                                 e.printStackTrace();
+                                mediaPlayer.release();
                             }
                             if (isCritical && notificationManager.isNotificationPolicyAccessGranted()) {
                                 audioManager.setStreamVolume(AudioManager.STREAM_RING, beforeVolumeNotification, 0);
@@ -122,7 +125,7 @@ public class NotificationSoundReceiver extends BroadcastReceiver {
                         }
                     }
                     // A result code can be set only for ordered broadcasts.
-                    if(isOrderedBroadcast()){
+                    if(isOrdered){
                         result.setResultCode(Activity.RESULT_OK);
                     }
                     // 完了を通知，ここまで初めて非同期処理として終了する

@@ -59,7 +59,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
      * sound broadcast is in flight, so a second message arriving meanwhile posts its notification
      * but plays no sound and sends no list refresh.
      */
-    private static boolean isWorking = false;
+    private static volatile boolean isWorking = false;
 
     private ExecutorService mExecutorService;
 
@@ -156,10 +156,10 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
                     String serialId = dataIntent.getStringExtra("serial_id");
                     // The notification id is the last five characters of serial_id. For example,
                     // "1234567" gives 34567, and "42" stays 42. Messages whose serial_ids share
-                    // the last five digits replace each other.
-                    if (5 < serialId.length()) {
+                    // the last five digits replace each other. Without serial_id the id stays 0.
+                    if (serialId != null && 5 < serialId.length()) {
                         notificationId = Integer.parseInt(serialId.substring(serialId.length() - 5));
-                    } else {
+                    } else if (serialId != null) {
                         notificationId = Integer.parseInt(serialId);
                     }
                     // The fixed tag together with the id decides which earlier notification this
@@ -325,9 +325,10 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
             // just without the icon.
             if (4 <= iconUrl.length() && iconUrl.startsWith("http")) {
                 InputStream in = null;
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(iconUrl);
-                    HttpURLConnection connection =
+                    connection =
                             (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.connect();
@@ -353,6 +354,9 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
             }

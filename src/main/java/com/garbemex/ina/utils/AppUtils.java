@@ -55,8 +55,8 @@ public class AppUtils {
     // 回転角再計算 / 補正
     //========================================================
     public static int getRotateDegree(String filepath) {
-        // Returns -1 on a read or write failure, 0 when there is no rotation, or else 90, 180 or
-        // 270.
+        // Returns -1 on a read failure, 0 when there is no rotation, or else 90, 180 or 270. A
+        // rotation that is read is returned even when clearing it in the file fails.
         int result = -1;
 
         try {
@@ -69,8 +69,12 @@ public class AppUtils {
 
             // Attribute をクリアする
             if (result != 0) {
-                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, "" + 0);
-                exifInterface.saveAttributes();
+                try {
+                    exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, "" + 0);
+                    exifInterface.saveAttributes();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -26,6 +26,14 @@ public class AssetsUtil {
 			catch(Exception e){
 				e.printStackTrace();
 			}
+			finally{
+				try{
+					st.close();
+				}
+				catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return null;

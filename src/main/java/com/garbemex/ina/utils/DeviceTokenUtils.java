@@ -122,8 +122,8 @@ public class DeviceTokenUtils {
 				String.format(
 						"?langid=%s&token=%s&areas=%s&device_type=%s&device_name=%s&device_os_version=%s&device_app_version=%s&address_area_name=%s",
 						context.getResources().getString(R.string.language), token,
-						areaId.toString(), "Android", Build.MODEL,
-						Build.VERSION.RELEASE, appVersion,
+						areaId.toString(), "Android", URLEncoder.encode(Build.MODEL, "UTF-8"),
+						Build.VERSION.RELEASE, URLEncoder.encode(appVersion, "UTF-8"),
 						URLEncoder.encode(selectedAddressName, "UTF-8")));
 
 		Log.d(TAG, "apiUrl=" + apiUrl);

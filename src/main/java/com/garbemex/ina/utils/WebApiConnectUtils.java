@@ -61,10 +61,11 @@ public class WebApiConnectUtils {
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     StringBuilder allTxt = new StringBuilder();
                     URL obj = new URL(url);//[★引数]api
-                    HttpURLConnection conn = (HttpURLConnection)obj.openConnection();
+                    conn = (HttpURLConnection)obj.openConnection();
                     conn.setConnectTimeout(CONNECTION_TIMEOUT);
                     conn.setReadTimeout(READ_TIMEOUT);
                     conn.setRequestMethod("GET");
@@ -146,6 +147,11 @@ public class WebApiConnectUtils {
                         } else {
                             mCallbackListener.failed(allValue);
                         }
+                    }
+                } finally {
+                    // Closes the connection and its streams on every path, errors included.
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
             }

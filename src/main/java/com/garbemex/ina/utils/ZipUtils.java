@@ -38,41 +38,49 @@ public class ZipUtils {
         ZipInputStream in = new ZipInputStream(new FileInputStream(dirPath));
         BufferedInputStream bis = new BufferedInputStream(in, BUFFER);
         ZipEntry zipEntry = null;
-        while ((zipEntry = in.getNextEntry()) != null) {
-            // Canonicalising resolves "..", so the check below compares real locations.
-            File file = new File(destPath, zipEntry.getName()).getCanonicalFile();
+        try {
+            while ((zipEntry = in.getNextEntry()) != null) {
+                // Canonicalising resolves "..", so the check below compares real locations.
+                File file = new File(destPath, zipEntry.getName()).getCanonicalFile();
 
-            // zip解凍後に解凍パスの外へのエクスプロイトを回避.
-            ZipUtils.ensureZipPathSafety(file, destPath);
+                // zip解凍後に解凍パスの外へのエクスプロイトを回避.
+                ZipUtils.ensureZipPathSafety(file, destPath);
 
-            if (zipEntry.isDirectory()) {
-                // Only entries marked as directories create folders here. A file entry whose
-                // parent folder is missing will fail when its output stream opens.
-                file.mkdirs();
-            } else {
-                Log.d(TAG, "開始=========================\n" + file.getPath());
+                if (zipEntry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    Log.d(TAG, "開始=========================\n" + file.getPath());
 
-                byte[] data = new byte[BUFFER];
-                FileOutputStream fos = new FileOutputStream(file.getPath());
-                BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
+                    // Archives often list files in subfolders without separate folder entries,
+                    // so the file's parent folder is created here.
+                    file.getParentFile().mkdirs();
 
-                int readSize;
-                // The buffered stream stops returning data at the end of the current entry, so
-                // each file receives only its own bytes.
-                while ((readSize = bis.read(data, 0, BUFFER)) != -1) {
-                    bos.write(data, 0, readSize);
+                    byte[] data = new byte[BUFFER];
+                    FileOutputStream fos = new FileOutputStream(file.getPath());
+                    BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
+
+                    try {
+                        int readSize;
+                        // The buffered stream stops returning data at the end of the current entry,
+                        // so each file receives only its own bytes.
+                        while ((readSize = bis.read(data, 0, BUFFER)) != -1) {
+                            bos.write(data, 0, readSize);
+                        }
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
+
+                    //close()する前に、in.closeEntry()する。
+                    //これをしないと、次の新しいentryに行く前に現在のentryが処理済みにならず、1つ手前のfileしかunzipされない
+                    in.closeEntry();
+
+                    Log.d(TAG, "終了=========================");
                 }
-                bos.flush();
-                bos.close();
-
-                //close()する前に、in.closeEntry()する。
-                //これをしないと、次の新しいentryに行く前に現在のentryが処理済みにならず、1つ手前のfileしかunzipされない
-                in.closeEntry();
-
-                Log.d(TAG, "終了=========================");
             }
+        } finally {
+            bis.close();
         }
-        bis.close();
 
         Log.d(TAG, "END_UNZIP");
     }

@@ -56,7 +56,8 @@ public class StoresTest extends AppTestBase {
         MessageData read = store.getMessageData(app, 9054);
         read.alreadyRead = true;
         store.setMessageData(app, read);
-        assertEquals(54, store.getUnreadMessageCount(app));
+        // the hidden 9055 is not counted as unread either
+        assertEquals(53, store.getUnreadMessageCount(app));
         MessageData again = message(9054, 54, false, "store-even");
         again.title = "changed";
         store.setMessageDatas(app, List.of(again, message(9053, 53, true, "store-odd")));
@@ -98,5 +99,10 @@ public class StoresTest extends AppTestBase {
         assertEquals(3, data.playCount);
         assertEquals("a.wav,b.wav,c.wav", data.sounds);
         assertNull(sounds.getMessageSoundData(app, "", 8802));
+        // set again (played once more), then read some columns in another order
+        sounds.setMessageSoundData(app, 8801, 2, 4, "a.wav");
+        data = sounds.getMessageSoundData(app, "sounds, play_count", 8801);
+        assertEquals(4, data.playCount);
+        assertEquals("a.wav", data.sounds);
     }
 }

@@ -88,5 +88,8 @@ public class NotificationSoundReceiverTest extends AppTestBase {
         assertEquals(AudioManager.RINGER_MODE_NORMAL + "/" + Math.round(0.5f * max), during.get(1));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE + "/2", ringer());
         assertTrue(max > 2);
+        // no volume in the payload (-1): the maximum
+        play(true, true, "alert.wav", -1);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL + "/" + max, during.get(2));
     }
 }

@@ -125,5 +125,8 @@ public class FirebaseInstanceIDServiceTest extends AppTestBase {
         assertEquals("other", posted.getChannelId());
         assertNull(posted.contentIntent);
         assertNull(posted.getLargeIcon());
+        // a message without serial_id is posted too
+        service.onMessageReceived(push("message_id", "8", "title", "t", "android_channel_id", "other"));
+        assertNotNull(notifications.getNotification("bousai_app", 0));
     }
 }

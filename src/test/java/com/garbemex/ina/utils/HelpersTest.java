@@ -39,9 +39,11 @@ public class HelpersTest extends AppTestBase {
 
     @Test
     public void zipExtractsIntoItsFolderAndRejectsEscapingEntry() throws Exception {
-        ZipUtils.openSaveZip(app, zip("data.zip", "disaster.json", "pdf/", "pdf/a.pdf").getPath());
+        // "map/b.pdf" comes without a "map/" folder entry
+        ZipUtils.openSaveZip(app, zip("data.zip", "disaster.json", "pdf/", "pdf/a.pdf", "map/b.pdf").getPath());
         File folder = new File(app.getFilesDir(), "data");
         assertEquals("pdf/a.pdf", Files.readString(new File(folder, "pdf/a.pdf").toPath()));
+        assertEquals("map/b.pdf", Files.readString(new File(folder, "map/b.pdf").toPath()));
         assertEquals("disaster.json", Files.readString(new File(folder, "disaster.json").toPath()));
 
         String evil = zip("evil.zip", "../outside.txt").getPath();
@@ -50,7 +52,7 @@ public class HelpersTest extends AppTestBase {
     }
 
     @Test
-    public void appUtilsRules() {
+    public void appUtilsRules() throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outWidth = 4000;
         options.outHeight = 3000;
@@ -63,6 +65,10 @@ public class HelpersTest extends AppTestBase {
         assertEquals("ja", AppUtils.getResString(app, "language"));
         assertNull(AppUtils.getResString(app, "no_such_string"));
         assertEquals(-1, AppUtils.getRotateDegree(new File(app.getFilesDir(), "none.jpg").getPath()));
+        // a TIFF turned 90 degrees, whose EXIF cannot be rewritten: the rotation is still read
+        File tiff = new File(app.getFilesDir(), "turned.tif");
+        Files.write(tiff.toPath(), new byte[]{'I', 'I', 42, 0, 8, 0, 0, 0, 1, 0, 0x12, 1, 3, 0, 1, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0});
+        assertEquals(90, AppUtils.getRotateDegree(tiff.getPath()));
     }
 
     @Test
