@@ -32,13 +32,15 @@ public final class PermissionRequester implements PermissionManager {
 			if (requestCode == pendingRequest.getKey()) {
 				// Invoke callback
 				HashSet<String> deniedPermissions = new HashSet<>();
-				for (int i = 0; i < permissions.length; i++) {
-					// A missing result (an interrupted request delivers empty arrays) counts as a
-					// denial.
-					if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+				// An interrupted request delivers empty arrays: the permissions it asked for are
+				// checked as they are held now, as is any other missing result.
+				String[] asked = permissions.length > 0 ? permissions : pendingRequest.getValue().permissions;
+				for (int i = 0; i < asked.length; i++) {
+					int result = i < grantResults.length ? grantResults[i] : pendingRequest.getValue().activity.checkPermission(asked[i], Process.myPid(), Process.myUid());
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						// Fine location is treated as satisfied when coarse location is already
 						// held.
-						if (permissions[i].equals(FINE_LOCATION_PERMISSION)) {
+						if (asked[i].equals(FINE_LOCATION_PERMISSION)) {
 							// A denied FINE_LOCATION is not reported while COARSE_LOCATION is granted
 							int granted = pendingRequest.getValue().activity.checkPermission(COARSE_LOCATION_PERMISSION, Process.myPid(), Process.myUid());
 							if (granted == PackageManager.PERMISSION_GRANTED) {
@@ -46,7 +48,7 @@ public final class PermissionRequester implements PermissionManager {
 							}
 						}
 						// permission denied
-						deniedPermissions.add(permissions[i]);
+						deniedPermissions.add(asked[i]);
 					}
 				}
 				if (deniedPermissions.isEmpty()) {
@@ -73,8 +75,9 @@ public final class PermissionRequester implements PermissionManager {
 
 	@Override
 	public void checkPermissions(final Activity activity, final String[] permissions, final int requestCode, final PermissionManagerCallback callback) {
-		// Stored before any check so the result callback can find the activity and callback later.
-		pendingRequests.put(requestCode, new PendingRequest(activity, callback));
+		// Stored before any check so the result callback can find the activity, permissions and
+		// callback later.
+		pendingRequests.put(requestCode, new PendingRequest(activity, permissions, callback));
 
 		// Find missing permissions
 		HashSet<String> missingPermissions = new HashSet<>();
@@ -118,10 +121,12 @@ public final class PermissionRequester implements PermissionManager {
 
 	public static class PendingRequest {
 		public final Activity activity;
+		public final String[] permissions;
 		public final PermissionManagerCallback callback;
 
-		public PendingRequest(final Activity activity, final PermissionManagerCallback callback) {
+		public PendingRequest(final Activity activity, final String[] permissions, final PermissionManagerCallback callback) {
 			this.activity = activity;
+			this.permissions = permissions;
 			this.callback = callback;
 		}
 	}

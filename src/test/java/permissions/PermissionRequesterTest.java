@@ -84,7 +84,11 @@ public class PermissionRequesterTest {
         // an interrupted request delivers empty results: nothing was granted
         requester.checkPermissions(activity, audio, 6, callback);
         requester.onRequestPermissionsResult(6, audio, new int[0]);
-        assertEquals("granted 200;denied [" + audio[0] + "];", log.toString());
+        // a cancelled request delivers no permissions either: those not held are denied
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        requester.checkPermissions(activity, new String[] {CAMERA, audio[0]}, 44, callback);
+        requester.onRequestPermissionsResult(44, new String[0], new int[0]);
+        assertEquals("granted 200;denied [" + audio[0] + "];denied [" + audio[0] + "];", log.toString());
 
         // the result arrives before the user accepts the rationale: it covered those permissions too
         log.setLength(0);
