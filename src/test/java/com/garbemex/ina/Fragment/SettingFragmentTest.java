@@ -48,7 +48,7 @@ public class SettingFragmentTest extends AppTestBase {
         return dialog;
     }
 
-    /** Job 10: areas, links, do-not-disturb, id and version, then download and delete of the PDF data. */
+    /** Areas, links, do-not-disturb, id and version, then download and delete of the PDF data. */
     @Test
     public void settingsScreen() throws Exception {
         PrefUtils.setPrefString("device_token", "tokenC", app);
@@ -90,7 +90,7 @@ public class SettingFragmentTest extends AppTestBase {
         assertNull(T_DownloadFileData.getInstance().getDownloadFileData(app, "", "kouzui_chuo.pdf", "ja"));
     }
 
-    /** Job 10: an unzip that fails (a folder in a file's place) shows an error and stores no update dates. */
+    /** An unzip that fails (a folder in a file's place) shows an error and stores no update dates. */
     @Test
     public void failedUnzipShowsErrorAndKeepsNoDates() throws Exception {
         open();

@@ -56,7 +56,7 @@ public class FloodActivityTest extends AppTestBase {
                 sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0, y, z}).build());
     }
 
-    /** Job 12: the depth API's answer for the GPS fix is shown, and a 30 degree tilt moves the overlays 60 px. */
+    /** The depth API's answer for the GPS fix is shown, and a 30 degree tilt moves the overlays 60 px. */
     @Test
     public void showsDepthAndFollowsTilt() throws Exception {
         assertEquals(FloodActivity.class.getName(), open.getComponent().getClassName());

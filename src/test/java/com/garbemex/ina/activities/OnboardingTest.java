@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Jobs 1 to 4: launch routing, terms, your area, the notification steps. */
+/** Launch routing, terms, your area, the notification steps. */
 public class OnboardingTest extends FlowTestBase {
     private static final int NEW_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 public class SOSActivityTest extends AppTestBase {
-    /** Job 11: the chosen message is kept and shared with a map link for the current GPS fix. */
+    /** The chosen message is kept and shared with a map link for the current GPS fix. */
     @Test
     public void sharesChosenMessageWithLocation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -47,7 +47,7 @@ public class SOSActivityTest extends AppTestBase {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 11: with no fix the message is shared without the map link. */
+    /** With no fix the message is shared without the map link. */
     @Test
     public void sharesMessageWithoutLocation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

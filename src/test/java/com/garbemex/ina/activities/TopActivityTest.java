@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 
-/** Job 5: the top screen. */
+/** The top screen. */
 public class TopActivityTest extends FlowTestBase {
     @After
     public void serverVersionFromData() {

@@ -30,7 +30,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
-/** Job 6: the web screens and the help overlay. */
+/** The web screens and the help overlay. */
 public class WebBaseActivityTest extends FlowTestBase {
     /** The map page as the top screen's menu opens it. */
     private static WebBaseActivity openMap() throws Exception {

@@ -35,7 +35,7 @@ public class ARchitectUrlLauncherCamActivityTest extends AppTestBase {
         return top;
     }
 
-    /** Job 13: the AR screen opens, its load stops at the licence check, and the close button appears. */
+    /** The AR screen opens, its load stops at the licence check, and the close button appears. */
     @Test
     public void endsAtLicenceCheck() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
