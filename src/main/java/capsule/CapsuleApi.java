@@ -100,31 +100,31 @@ public class CapsuleApi {
 		return candidates.toArray(new String[candidates.size()]);
 	}
 
-	public static Class<?> toPrimitiveType(final Class<? extends Object> argument) {
-		if(argument == Boolean.class) {
+	public static Class<?> toPrimitiveType(final Class<? extends Object> argumentType) {
+		if(argumentType == Boolean.class) {
 			return Boolean.TYPE;
-		}else if(argument == Byte.class) {
+		}else if(argumentType == Byte.class) {
 			return Byte.TYPE;
-		} else if(argument == Character.class) {
+		} else if(argumentType == Character.class) {
 			return Character.TYPE;
-		} else if(argument == Double.class) {
+		} else if(argumentType == Double.class) {
 			return Double.TYPE;
-		} else if(argument == Float.class) {
+		} else if(argumentType == Float.class) {
 			return Float.TYPE;
-		} else if(argument == Integer.class) {
+		} else if(argumentType == Integer.class) {
 			return Integer.TYPE;
-		} else if(argument == Long.class) {
+		} else if(argumentType == Long.class) {
 			return Long.TYPE;
-		} else if(argument == Short.class) {
+		} else if(argumentType == Short.class) {
 			return Short.TYPE;
 		}
-		return argument;
+		return argumentType;
 	}
 
 	public static Map<String, Integer> createApiLevelMap() {
 		final Map<String, Integer> result = new HashMap<String, Integer>();
 		// Maps "SimpleName::method" to the minimum SDK level that provides it.
-		result.put("WebSettings::setMediaPlaybackRequiresUserGesture", 17 );
+		result.put("WebSettings::setMediaPlaybackRequiresUserGesture", Build.VERSION_CODES.JELLY_BEAN_MR1 );
 		return result;
 	}
 

@@ -33,7 +33,7 @@ public class LocationService extends Service {
 	public boolean networkEnabled = false;
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return binder;
 	}
 
@@ -101,7 +101,7 @@ public class LocationService extends Service {
 	/**
 	 * The system registration stays active until the last listener is removed.
 	 */
-	public void removeUpdates2(final LocationListener listener) {
+	public void removeUpdates(final LocationListener listener) {
 		dispatcher.removeListener(listener);
 		if (dispatcher.isEmpty()) {
 			locationManager.removeUpdates(dispatcher);

@@ -84,10 +84,10 @@ public class LocationServiceTest extends AppTestBase {
         assertEquals(List.of(first, soon, away), far.got);
         assertEquals(List.of(first, away), late.got);
 
-        service.removeUpdates2(near);
-        service.removeUpdates2(far);
+        service.removeUpdates(near);
+        service.removeUpdates(far);
         assertEquals("1000/50.0", registered(manager, GPS));
-        service.removeUpdates2(late);
+        service.removeUpdates(late);
         assertEquals("0", registered(manager, GPS));
         assertEquals("0", registered(manager, NET));
     }

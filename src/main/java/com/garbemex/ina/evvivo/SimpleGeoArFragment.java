@@ -54,7 +54,7 @@ public class SimpleGeoArFragment extends SimpleArFragment implements LocationLis
     @Override
     public void onPause() {
         if (mLocationService != null) {
-            mLocationService.removeUpdates2(this);
+            mLocationService.removeUpdates(this);
         }
         super.onPause();
     }

@@ -11,18 +11,18 @@ public abstract class i_2 extends d_2 implements j_2 {
   }
 
   @Override
-  protected final boolean a(int i, Parcel parcel) throws RemoteException {
-    if (i == 1) {
-      Bundle bundle = (Bundle) e_2.a(parcel, Bundle.CREATOR);
+  protected final boolean a(int code, Parcel parcel) throws RemoteException {
+    if (code == 1) {
+      Bundle bundle = e_2.a(parcel, Bundle.CREATOR);
       e_2.d(parcel);
       b(bundle);
-    } else if (i == 2) {
-      Bundle bundle = (Bundle) e_2.a(parcel, Bundle.CREATOR);
+    } else if (code == 2) {
+      Bundle bundle = e_2.a(parcel, Bundle.CREATOR);
       e_2.d(parcel);
       c(bundle);
-    } else if (i == 3) {
+    } else if (code == 3) {
       // the bundle is read but not forwarded
-      Bundle bundle = (Bundle) e_2.a(parcel, Bundle.CREATOR);
+      Bundle bundle = e_2.a(parcel, Bundle.CREATOR);
       e_2.d(parcel);
     } else {
       return false;
