@@ -59,7 +59,7 @@ public class AppApplication extends Application {
         myActivityLifecycleCallbacks = new MyActivityLifecycleCallbacks();
         registerActivityLifecycleCallbacks(myActivityLifecycleCallbacks);
 
-        FirebaseInstanceIDService.getToken_2(this);
+        FirebaseInstanceIDService.getDeviceToken(this);
     }
 
     @Override
@@ -90,10 +90,10 @@ public class AppApplication extends Application {
                 // The stored string is parsed with Boolean.parseBoolean, which is
                 // case-insensitive; a missing key defaults to "FALSE", so no token is sent until
                 // the flag is stored as true.
-                String s = PrefUtils.getPrefString("tos_pp", "FALSE", app);
-                boolean b = Boolean.parseBoolean(s);
-                if (b) {
-                    String token = FirebaseInstanceIDService.getToken_2(app);
+                String tosPpValue = PrefUtils.getPrefString("tos_pp", "FALSE", app);
+                boolean tosPpAgreed = Boolean.parseBoolean(tosPpValue);
+                if (tosPpAgreed) {
+                    String token = FirebaseInstanceIDService.getDeviceToken(app);
                     // A null or empty token is skipped rather than sent.
                     if (token != null && !token.isEmpty()) {
                         try {

@@ -1,6 +1,7 @@
 package com.garbemex.ina.Fragment;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class HowToFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         mWebView = view.findViewById(R.id.howto_webview);
         // A fully transparent background lets the layout behind the WebView show through.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         mWebView.getSettings().setJavaScriptEnabled(false);
         mWebView.getSettings().setGeolocationEnabled(true);

@@ -94,10 +94,10 @@ public class SettingFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         // 設定ファイル読み込み
-        setPreferencesFromResource(R.xml.setting_prefs, s);
+        setPreferencesFromResource(R.xml.setting_prefs, rootKey);
 
         // A weak reference lets callbacks that outlive the fragment reach the context without
         // holding it; get can return null once the context is gone.
@@ -141,7 +141,7 @@ public class SettingFragment extends PreferenceFragmentCompat
                 // the order of entries and values in the list resource must stay fixed.
                 PrefUtils.setPrefInt("setting_your_area", list.findIndexOfValue(newValue), mWeakContext.get());
 
-                String token = FirebaseInstanceIDService.getToken_2(mWeakContext.get());
+                String token = FirebaseInstanceIDService.getDeviceToken(mWeakContext.get());
                 // Without a token there is nothing to register with the server, so the local
                 // change is kept and accepted.
                 if (token == null || token.isEmpty() == true) return true;
@@ -215,7 +215,7 @@ public class SettingFragment extends PreferenceFragmentCompat
             {
                 Boolean bValue = (Boolean)newValue;
 
-                String message = "";
+                String message;
                 if (bValue == true)
                 {
                     message = String.format(getString(R.string.dialog_message_confirmation_notification_policy_access), getString(R.string.app_name));
@@ -361,7 +361,7 @@ public class SettingFragment extends PreferenceFragmentCompat
             // error is only logged.
             if (packageManager != null)
             {
-                String versionName = "";
+                String versionName;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 {
                     PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), PackageManager.PackageInfoFlags.of(0));
@@ -383,22 +383,22 @@ public class SettingFragment extends PreferenceFragmentCompat
 
         // ------------------------------------------------
         // 地域
-        Preference listPreferences = findPreference(requireContext().getResources().getString(R.string.setting_preference_key_your_area));
-        if (listPreferences != null)
+        Preference areaPreference = findPreference(requireContext().getResources().getString(R.string.setting_preference_key_your_area));
+        if (areaPreference != null)
         {
-            ListPreference list = (ListPreference)listPreferences;
+            ListPreference list = (ListPreference)areaPreference;
             String defValue = mWeakContext.get().getResources().getString(R.string.setting_your_area_default_value);
             int savedAreaValueIndex = PrefUtils.getPrefInt("setting_your_area", -1, mWeakContext.get());
             if (savedAreaValueIndex >= 0)
             {
                 // The saved index must be inside the entries array; an index left over from a
                 // longer list would throw here.
-                String index = list.getEntries()[savedAreaValueIndex].toString();
-                listPreferences.setTitle(index);
+                String entry = list.getEntries()[savedAreaValueIndex].toString();
+                areaPreference.setTitle(entry);
             }
             else
             {
-                listPreferences.setTitle(defValue);
+                areaPreference.setTitle(defValue);
             }
         }
 
@@ -491,7 +491,7 @@ public class SettingFragment extends PreferenceFragmentCompat
             }
 
             // デバイストークンをサーバー側へ登録
-            String token = FirebaseInstanceIDService.getToken_2(mWeakContext.get());
+            String token = FirebaseInstanceIDService.getDeviceToken(mWeakContext.get());
             if (token == null || token.isEmpty() == true) return true;
 
             try
@@ -572,7 +572,7 @@ public class SettingFragment extends PreferenceFragmentCompat
                     // The URL and update dates are kept in fields because the storage permission
                     // request may interrupt the flow; resultPermission reads them to resume the
                     // download once permission is granted.
-                    mDownloadZipUrl = jObject.getString("url");;
+                    mDownloadZipUrl = jObject.getString("url");
                     long size = jObject.getLong("size");
                     mZipUpdateDates = jObject.getJSONObject("update_dates");
 

@@ -92,7 +92,7 @@ public class YourAreaSettings extends AppBaseActivity {
                             mSelectYourAreaButton.setText(listItems[which]);
                         }
                         PrefUtils.setPrefInt("setting_your_area", mSelectIndex, mWeakContext.get());
-                        String sToken = FirebaseInstanceIDService.getToken_2(mWeakContext.get());
+                        String sToken = FirebaseInstanceIDService.getDeviceToken(mWeakContext.get());
                         if (sToken != null && !sToken.isEmpty()) {
                             try {
                                 DeviceTokenUtils.sendUpdateDeviceToken(mWeakContext.get(), sToken);

@@ -18,8 +18,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     static private final String TAG = "DBHelper";
 
-    private String DB_FILE_NAME;
-    private int DB_VERSION;
+    private String dbFileName;
+    private int dbVersion;
 
     private Context context = null;
     private DBHelperListener listener = null;
@@ -30,23 +30,23 @@ public class DBHelper extends SQLiteOpenHelper {
      * コンストラクタ
      *
      * @param context     コンテキスト
-     * @param DB_FILE_NAME DB ファイル名
-     * @param DB_VERSION  DB バージョン
+     * @param dbFileName DB ファイル名
+     * @param dbVersion  DB バージョン
      */
-    public DBHelper(Context context, String DB_FILE_NAME, int DB_VERSION) {
+    public DBHelper(Context context, String dbFileName, int dbVersion) {
         // The null CursorFactory makes SQLite use its default cursors. The version given here is
         // what triggers onCreate, onUpgrade or onDowngrade on first open.
-        super(context, DB_FILE_NAME, null, DB_VERSION);
+        super(context, dbFileName, null, dbVersion);
 
-        this.DB_FILE_NAME = DB_FILE_NAME;
-        this.DB_VERSION = DB_VERSION;
+        this.dbFileName = dbFileName;
+        this.dbVersion = dbVersion;
 
         Log.e(TAG, "DBHelper(Context context)");
 
         this.context = context;
 
         // DBへのパスを保持
-        dbPath = context.getDatabasePath(DB_FILE_NAME);
+        dbPath = context.getDatabasePath(dbFileName);
     }
 
     /**
@@ -90,7 +90,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         Log.e(TAG, "onDowngrade oldVersion = " + oldVersion + " newVersion = " + newVersion);
-        final String dbSize = dbPath.getAbsolutePath();
+        final String dbFilePath = dbPath.getAbsolutePath();
 
         // The base onDowngrade runs only when there is no listener or the listener returns false.
         // The Boolean result is unboxed here, so a null return would throw NullPointerException.
@@ -108,7 +108,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.e(TAG, "onUpgrade oldVersion = " + oldVersion + " newVersion = " + newVersion);
-        final String dbSize = dbPath.getAbsolutePath();
+        final String dbFilePath = dbPath.getAbsolutePath();
 
         // With no listener, an upgrade only logs and leaves the schema unchanged.
         if (listener != null) {
@@ -125,14 +125,13 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The parameter named having is passed in the columns position of query, and groupBy is passed
-     * in the groupBy position. A null having therefore selects all columns, and the real HAVING
-     * clause is always null. The caller owns the returned Cursor and must close it.
+     * columns is passed in the columns position of query, and groupBy is passed in the groupBy
+     * position. A null columns therefore selects all columns, and the HAVING clause is always
+     * null. The caller owns the returned Cursor and must close it.
      */
-    public static Cursor getSelect(SQLiteDatabase db, String table, String where, String[] argWhere, String orderby, String limit, String groupBy, String[] having) {
+    public static Cursor getSelect(SQLiteDatabase db, String table, String where, String[] argWhere, String orderby, String limit, String groupBy, String[] columns) {
         try {
-            Cursor c = db.query(table, having, where, argWhere, groupBy, null, orderby, limit);
-            return c;
+            return db.query(table, columns, where, argWhere, groupBy, null, orderby, limit);
         } finally {
         }
     }

@@ -59,13 +59,13 @@ public class T_DownloadFileData extends T_DataBase implements DBHelperListener {
 
             String where    = "WHERE file_name = ? AND language = ?";
             // String.valueOf turns a null argument into the text "null" instead of a SQL NULL.
-            String[] a_args = new String[]{String.valueOf(fileName), String.valueOf(language)};
+            String[] whereArgs = new String[]{String.valueOf(fileName), String.valueOf(language)};
 
             if(colName.isEmpty()) {
                 colName = "*";
             }
 
-            Cursor cursor   = sqLiteDatabase.rawQuery(String.format("SELECT %s FROM %s %s;",colName, TABLE, where),  a_args);
+            Cursor cursor   = sqLiteDatabase.rawQuery(String.format("SELECT %s FROM %s %s;",colName, TABLE, where),  whereArgs);
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -250,11 +250,11 @@ public class T_DownloadFileData extends T_DataBase implements DBHelperListener {
             OutputStream output = new FileOutputStream(copy_db);
             try {
                 byte[] buffer = new byte[1024];
-                int name;
+                int bytesRead;
                 // read returns -1 at end of file. The loop also stops on a read of 0, but a
                 // FileInputStream does not return 0 for a non-empty buffer.
-                while ((name = input.read(buffer)) > 0) {
-                    output.write(buffer, 0, name);
+                while ((bytesRead = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, bytesRead);
                 }
             } finally {
                 output.close();

@@ -139,7 +139,7 @@ public class T_Message extends T_DataBase implements DBHelperListener {
      * @return 件数
      */
     public int getUnreadMessageCount(Context context) {
-        int MessageCount = 0;
+        int messageCount = 0;
 
         // The filter is a fixed literal, so whereArgs stays empty.
         String where = String.format(Locale.JAPAN, "%s = 0 and %s = 0", eDB_COLUMN_NAME.ALREADY_READ.getName(),
@@ -155,14 +155,14 @@ public class T_Message extends T_DataBase implements DBHelperListener {
             if (cursor != null) {
                 // The count is taken from a full select of matching rows rather than a count
                 // query. A null cursor leaves the result at 0.
-                MessageCount = cursor.getCount();
+                messageCount = cursor.getCount();
                 cursor.close();
             }
         } finally {
             super.releaseDB();
         }
 
-        return MessageCount;
+        return messageCount;
     }
 
     /**
@@ -175,7 +175,7 @@ public class T_Message extends T_DataBase implements DBHelperListener {
      * @return データ
      */
     public List<MessageData> getMessageDatas(Context context, String category) {
-        List<MessageData> DataList = new ArrayList();
+        List<MessageData> dataList = new ArrayList();
 
         String where = String.format(Locale.JAPAN, "%s = 0", eDB_COLUMN_NAME.INVISIBLE.getName());
         String[] whereArgs = new String[]{};
@@ -213,7 +213,7 @@ public class T_Message extends T_DataBase implements DBHelperListener {
                     data.category = cursor.getString(eDB_COLUMN_INDEX.CATEGORY.getId());
                     data.url = cursor.getString(eDB_COLUMN_INDEX.URL.getId());
                     data.sentTime = cursor.getString(eDB_COLUMN_INDEX.SENT_TIME.getId());
-                    DataList.add(data);
+                    dataList.add(data);
                 }
                 cursor.close();
             }
@@ -221,7 +221,7 @@ public class T_Message extends T_DataBase implements DBHelperListener {
             super.releaseDB();
         }
 
-        return DataList;
+        return dataList;
     }
 
     /**

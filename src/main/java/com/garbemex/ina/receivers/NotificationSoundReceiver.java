@@ -28,7 +28,7 @@ public class NotificationSoundReceiver extends BroadcastReceiver {
         if(Objects.equals(intent.getAction(), "com.garbemex.ina.PLAY_NOTIFICATION_SOUND")){
             boolean canPlayNotificationSound = intent.getBooleanExtra("can_play_sound", true);
             boolean isCritical = intent.getBooleanExtra("critical_alert", false);
-            String strRawResourceName = intent.getStringExtra("sound_name");
+            String soundName = intent.getStringExtra("sound_name");
             // The volume is a 0 to 1 fraction of the ring stream's maximum. The default of -1, also
             // sent when the payload gives none, sets a critical alert to the maximum.
             float volume = intent.getFloatExtra("volume", -1);
@@ -40,11 +40,11 @@ public class NotificationSoundReceiver extends BroadcastReceiver {
             Thread asyncTask = new Thread(){
                 @Override
                 public void run(){
-                    if (canPlayNotificationSound && strRawResourceName != null) {
-                        String correctedStrRawResourceName = FileUtils.removeExtension(strRawResourceName);
+                    if (canPlayNotificationSound && soundName != null) {
+                        String rawResourceName = FileUtils.removeExtension(soundName);
                         // The extension is removed because raw resource names have none; 0 means
                         // not found and keeps the default notification sound.
-                        int resourceID = context.getResources().getIdentifier(correctedStrRawResourceName, "raw", context.getPackageName());
+                        int resourceID = context.getResources().getIdentifier(rawResourceName, "raw", context.getPackageName());
                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         if (resourceID > 0) {
                             ContentResolver resolver = context.getContentResolver();
@@ -57,8 +57,8 @@ public class NotificationSoundReceiver extends BroadcastReceiver {
                             // Ringer mode, ring volume and zen mode are saved so a critical alert
                             // can restore them afterwards.
                             int beforeRingerMode = audioManager.getRingerMode();
-                            int beforeVolumeNotification = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                            boolean beforeVolumeNotificationIsMute = audioManager.isStreamMute(AudioManager.STREAM_RING);
+                            int beforeRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                            boolean beforeRingIsMute = audioManager.isStreamMute(AudioManager.STREAM_RING);
                             // "zen_mode" の値 (0 = おやすみモード OFF)
                             int beforeZenMode = 0;
                             try {
@@ -102,7 +102,7 @@ public class NotificationSoundReceiver extends BroadcastReceiver {
                                 mediaPlayer.release();
                             }
                             if (isCritical && notificationManager.isNotificationPolicyAccessGranted()) {
-                                audioManager.setStreamVolume(AudioManager.STREAM_RING, beforeVolumeNotification, 0);
+                                audioManager.setStreamVolume(AudioManager.STREAM_RING, beforeRingVolume, 0);
 
                                 // A normal ringer mode needs no restore. Silent mode is restored
                                 // by muting when zen mode was off, and otherwise by setting the

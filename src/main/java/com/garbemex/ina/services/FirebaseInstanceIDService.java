@@ -255,8 +255,8 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
                     }
                 } else {
                     // 処理中の場合はログ出力のみ
-                    String serialTitle = dataIntent.getStringExtra("message_id");
-                    Log.d(TAG, "Now Notification Sound From MessageId = " + serialTitle);
+                    String messageId = dataIntent.getStringExtra("message_id");
+                    Log.d(TAG, "Now Notification Sound From MessageId = " + messageId);
                 }
             } else {
                 Log.d(TAG, "App Notification Setting is disabled");
@@ -267,7 +267,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
     //========================================================
     // デバイストークン情報を取得する
     //========================================================
-    public static String getToken_2(Context context) {
+    public static String getDeviceToken(Context context) {
         // Returns an empty string until onNewToken has stored a token.
         return PrefUtils.getPrefString("device_token", "", context);
     }
@@ -337,11 +337,11 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
                         in = connection.getInputStream();
 
                         if (in != null) {
-                            Bitmap myBitmap =
+                            Bitmap iconBitmap =
                                     BitmapFactory.decodeStream(in);
 
-                            if (myBitmap != null) {
-                                builder.setLargeIcon(myBitmap);
+                            if (iconBitmap != null) {
+                                builder.setLargeIcon(iconBitmap);
                             }
                         }
                     }
@@ -373,40 +373,40 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
         builder.setAutoCancel(true);
 
         // タップ時の遷移先（Top → 一覧 → 詳細）
-        String message_id = intent.getStringExtra("message_id");
-        if (message_id != null) {
+        String messageIdString = intent.getStringExtra("message_id");
+        if (messageIdString != null) {
             // Only a positive message_id gets a tap action. For any other value the notification
             // has no content intent.
-            long messageId = Long.parseLong(message_id);
+            long messageId = Long.parseLong(messageIdString);
             if (0 < messageId) {
-                Intent nextIntent = new Intent(context, InfoMessageView.class);
-                nextIntent.putExtra("message_id", messageId);
-                nextIntent.putExtra("force_update", true);
-                Intent nextIntent2 = new Intent(context, InfoListActivity.class);
-                Intent nextIntent3 = new Intent(context, TopActivity.class);
-                nextIntent3.putExtra("force_update", true);
+                Intent detailIntent = new Intent(context, InfoMessageView.class);
+                detailIntent.putExtra("message_id", messageId);
+                detailIntent.putExtra("force_update", true);
+                Intent listIntent = new Intent(context, InfoListActivity.class);
+                Intent topIntent = new Intent(context, TopActivity.class);
+                topIntent.putExtra("force_update", true);
 
                 TaskStackBuilder stackBuilder =
                         TaskStackBuilder.create(context);
                 // The back stack is built in this order so that Back from the message detail leads
                 // to the list, then to the top screen.
-                stackBuilder.addNextIntent(nextIntent3);
-                stackBuilder.addNextIntent(nextIntent2);
-                stackBuilder.addNextIntent(nextIntent);
+                stackBuilder.addNextIntent(topIntent);
+                stackBuilder.addNextIntent(listIntent);
+                stackBuilder.addNextIntent(detailIntent);
 
-                int id = 0;
+                int requestCode;
                 // The request code reuses the last five digits of message_id, as with the
                 // notification id. FLAG_UPDATE_CURRENT then refreshes the extras of a
                 // PendingIntent that has the same code.
-                if (0 < message_id.length() && 5 < message_id.length()) {
-                    id = Integer.parseInt(message_id.substring(message_id.length() - 5));
+                if (0 < messageIdString.length() && 5 < messageIdString.length()) {
+                    requestCode = Integer.parseInt(messageIdString.substring(messageIdString.length() - 5));
                 } else {
-                    id = Integer.parseInt(message_id);
+                    requestCode = Integer.parseInt(messageIdString);
                 }
 
                 int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
-                PendingIntent pendingIntent = stackBuilder.getPendingIntent(id,
+                PendingIntent pendingIntent = stackBuilder.getPendingIntent(requestCode,
                     flags);
                 builder.setContentIntent(pendingIntent);
             }

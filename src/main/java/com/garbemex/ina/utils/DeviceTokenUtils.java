@@ -43,7 +43,7 @@ public class DeviceTokenUtils {
 		}
 
 		// バージョンNo
-		String appVersion = "";
+		String appVersion;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				appVersion =
@@ -75,7 +75,7 @@ public class DeviceTokenUtils {
 				"setting_receive_area_005", "setting_receive_area_006",
 				"setting_receive_area_007", "setting_receive_area_008",
 				"setting_receive_area_009");
-		List<Integer> receiveArea = Arrays.asList(
+		List<Integer> receiveAreaIds = Arrays.asList(
 				AppConfig.eRECEIVE_AREA.RECEIVE_AREA_001.getId(),
 				AppConfig.eRECEIVE_AREA.RECEIVE_AREA_002.getId(),
 				AppConfig.eRECEIVE_AREA.RECEIVE_AREA_003.getId(),
@@ -87,7 +87,7 @@ public class DeviceTokenUtils {
 				AppConfig.eRECEIVE_AREA.RECEIVE_AREA_009.getId());
 		for (int idx = 0; idx < prefKeys.size(); idx++) {
 			String prefKey = prefKeys.get(idx);
-			Integer areaId = receiveArea.get(idx);
+			Integer areaId = receiveAreaIds.get(idx);
 			boolean enabled = PrefUtils.getPrefBoolean(prefKey, true,context);
 			if (enabled) {
 				targets.add(String.valueOf(areaId));
@@ -95,11 +95,11 @@ public class DeviceTokenUtils {
 		}
 		// The enabled ids are joined with commas, with no trailing comma. For example, ids 1 and 3
 		// give "1,3". When every area is off, the result is an empty string.
-		StringBuilder areaId = new StringBuilder("");
+		StringBuilder areaIds = new StringBuilder("");
 		for (int i = 0; i < targets.size(); i++) {
-			areaId.append(targets.get(i));
+			areaIds.append(targets.get(i));
 			if (i < (targets.size() - 1)) {
-				areaId.append(",");
+				areaIds.append(",");
 			}
 		}
 
@@ -122,7 +122,7 @@ public class DeviceTokenUtils {
 				String.format(
 						"?langid=%s&token=%s&areas=%s&device_type=%s&device_name=%s&device_os_version=%s&device_app_version=%s&address_area_name=%s",
 						context.getResources().getString(R.string.language), token,
-						areaId.toString(), "Android", URLEncoder.encode(Build.MODEL, "UTF-8"),
+						areaIds.toString(), "Android", URLEncoder.encode(Build.MODEL, "UTF-8"),
 						Build.VERSION.RELEASE, URLEncoder.encode(appVersion, "UTF-8"),
 						URLEncoder.encode(selectedAddressName, "UTF-8")));
 
@@ -167,15 +167,15 @@ public class DeviceTokenUtils {
 						Log.w(TAG, "message=" + errorMessage);
 					}
 
-					String update_date = json.getString("update_date");
-					Log.d(TAG, "update_date=" + update_date);
+					String updateDate = json.getString("update_date");
+					Log.d(TAG, "update_date=" + updateDate);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 
 			@Override
-			public void failed(String error_message) {
+			public void failed(String errorMessage) {
 
 			}
 		});

@@ -64,18 +64,18 @@ public class WebApiConnectUtils {
                 HttpURLConnection conn = null;
                 try {
                     StringBuilder allTxt = new StringBuilder();
-                    URL obj = new URL(url);//[★引数]api
-                    conn = (HttpURLConnection)obj.openConnection();
+                    URL apiUrl = new URL(url);//[★引数]api
+                    conn = (HttpURLConnection)apiUrl.openConnection();
                     conn.setConnectTimeout(CONNECTION_TIMEOUT);
                     conn.setReadTimeout(READ_TIMEOUT);
                     conn.setRequestMethod("GET");
 
                     conn.connect();
 
-                    int responsecode = conn.getResponseCode();
+                    int responseCode = conn.getResponseCode();
                     // Any status other than 200, including other 2xx codes and redirects that are
                     // not followed, is reported through failed().
-                    if(responsecode == HttpURLConnection.HTTP_OK){
+                    if(responseCode == HttpURLConnection.HTTP_OK){
                         InputStream inputStream = conn.getInputStream();
 
                         // The Content-Encoding header is used as the charset name, with UTF-8 as
@@ -115,18 +115,18 @@ public class WebApiConnectUtils {
                         }
                     } else {
                         if( mCallbackListener != null) {
-                            String allValue = String.format( Locale.JAPAN,
+                            String errorMessage = String.format( Locale.JAPAN,
                                     "ResponseCode is Not OK. detail value = %d",
-                                    responsecode);
+                                    responseCode);
                             if( inTheMainThread) {
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mCallbackListener.failed(allValue);
+                                        mCallbackListener.failed(errorMessage);
                                     }
                                 });
                             } else {
-                                mCallbackListener.failed(allValue);
+                                mCallbackListener.failed(errorMessage);
                             }
 
                         }
@@ -135,17 +135,17 @@ public class WebApiConnectUtils {
                     e.printStackTrace();
                     // The message can be null, for example for some exceptions, so failed() may
                     // receive null.
-                    final String allValue = e.getMessage();
+                    final String errorMessage = e.getMessage();
                     if( mCallbackListener != null) {
                         if( inTheMainThread) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mCallbackListener.failed(allValue);
+                                    mCallbackListener.failed(errorMessage);
                                 }
                             });
                         } else {
-                            mCallbackListener.failed(allValue);
+                            mCallbackListener.failed(errorMessage);
                         }
                     }
                 } finally {

@@ -19,25 +19,25 @@ public class ZipUtils {
     /**
      * zip path の拡張子を除いたフォルダを作成し、そこへ解凍します。
      */
-    public static void openSaveZip(Context context, String dirPath) throws IOException {
-        final int extIdx = dirPath.lastIndexOf('.');
-        String destPath = dirPath.substring(0, extIdx);
+    public static void openSaveZip(Context context, String zipPath) throws IOException {
+        final int extIdx = zipPath.lastIndexOf('.');
+        String destPath = zipPath.substring(0, extIdx);
         File f = new File(destPath);
         f.mkdirs();
-        ZipUtils.openSaveZip(context, dirPath, destPath);
+        ZipUtils.openSaveZip(context, zipPath, destPath);
     }
 
     /**
      * zip fileを解凍する
      */
-    public static void openSaveZip(Context context, String dirPath, String destPath) throws IOException {
+    public static void openSaveZip(Context context, String zipPath, String destPath) throws IOException {
 
-        Log.d(TAG, "Unzip file path = " + dirPath);
+        Log.d(TAG, "Unzip file path = " + zipPath);
 
         // All reads go through bis, which wraps in. Closing bis closes the zip stream too.
-        ZipInputStream in = new ZipInputStream(new FileInputStream(dirPath));
+        ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
         BufferedInputStream bis = new BufferedInputStream(in, BUFFER);
-        ZipEntry zipEntry = null;
+        ZipEntry zipEntry;
         try {
             while ((zipEntry = in.getNextEntry()) != null) {
                 // Canonicalising resolves "..", so the check below compares real locations.

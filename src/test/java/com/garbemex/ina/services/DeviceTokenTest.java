@@ -31,7 +31,7 @@ public class DeviceTokenTest extends AppTestBase {
         PrefUtils.setPrefInt("setting_your_area", 2, app);
         Robolectric.setupService(FirebaseInstanceIDService.class).onNewToken("token-new");
 
-        assertEquals("token-new", FirebaseInstanceIDService.getToken_2(app));
+        assertEquals("token-new", FirebaseInstanceIDService.getDeviceToken(app));
         waitUntil(() -> !deviceId().isEmpty());
         Map<String, String> sent = server.lastRegistration();
         assertEquals("token-new", sent.get("token"));
