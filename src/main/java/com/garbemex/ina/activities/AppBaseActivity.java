@@ -68,7 +68,7 @@ public class AppBaseActivity extends AppCompatActivity {
     protected PauseHandler mPauseHandler = new PauseHandler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 2) {
+            if (msg.what == PauseHandler.MSG_WHAT_DISMISS_PROGRESS_DIALOG) {
                 ProgressUtils.getInstance().dismissProgressDialog();
             }
             return true;
@@ -153,7 +153,7 @@ public class AppBaseActivity extends AppCompatActivity {
      */
     public void sendProgressDialogDismissMessage() {
         Message message = Message.obtain();
-        message.what = 2;
+        message.what = PauseHandler.MSG_WHAT_DISMISS_PROGRESS_DIALOG;
         mPauseHandler.sendMessage(message);
     }
 
@@ -308,7 +308,7 @@ public class AppBaseActivity extends AppCompatActivity {
     public void setNavigationTitle(String title) {
         // An empty or null title leaves the current title and its visibility unchanged.
         if (TextUtils.isEmpty(title) == false) {
-            TextView text = (TextView) findViewById(R.id.navigation_title);
+            TextView text = findViewById(R.id.navigation_title);
             if (text != null) {
                 text.setVisibility(View.VISIBLE);
                 text.setText(title);
@@ -326,9 +326,9 @@ public class AppBaseActivity extends AppCompatActivity {
         // it.
         mScreenType = screenType;
 
-        ImageView image = (ImageView) findViewById(R.id.navigation_image_icon);
-        RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.navigation_background);
-        RelativeLayout howToLayout = (RelativeLayout)findViewById(R.id.navigation_howto_layout);
+        ImageView image = findViewById(R.id.navigation_image_icon);
+        RelativeLayout relativeLayout = findViewById(R.id.navigation_background);
+        RelativeLayout howToLayout = findViewById(R.id.navigation_howto_layout);
         // Only the icon and the background are null-checked. Layouts that contain these two views
         // are expected to contain navigation_howto_layout as well.
         if ((image != null) && (relativeLayout != null)) {
@@ -505,28 +505,28 @@ public class AppBaseActivity extends AppCompatActivity {
 
     /**
      * アクティビティの 切り替え画面を見せます
-     * @param enterAlpha
-     * @param exitAlpha
+     * @param enterAnim
+     * @param exitAnim
      */
-    protected void activityTransition(int enterAlpha, int exitAlpha) {
+    protected void activityTransition(int enterAnim, int exitAnim) {
         // Below API 34 overridePendingTransition is used for each call. From API 34 the animation
         // registered in onCreate applies instead, and this method does nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            overridePendingTransition(enterAlpha, exitAlpha);
+            overridePendingTransition(enterAnim, exitAnim);
         }
     }
 
     /**
      * アクティビティの 切り替え画面を登録します
      * @param isEnter
-     * @param enterAlpha
-     * @param exitAlpha
+     * @param enterAnim
+     * @param exitAnim
      */
-    protected void registryActivityTransition(boolean isEnter, int enterAlpha, int exitAlpha) {
+    protected void registryActivityTransition(boolean isEnter, int enterAnim, int exitAnim) {
         // This only has an effect from API 34 onward. isEnter selects the open or the close slot.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int transitionType = isEnter ? OVERRIDE_TRANSITION_OPEN : OVERRIDE_TRANSITION_CLOSE;
-            overrideActivityTransition(transitionType, enterAlpha, exitAlpha);
+            overrideActivityTransition(transitionType, enterAnim, exitAnim);
         }
     }
 
@@ -538,11 +538,11 @@ public class AppBaseActivity extends AppCompatActivity {
 
     /**
      * デバック用の ログです
-     * @param obj
+     * @param message
      */
-    public void DLOG(Object obj) {
-        // The message is logged at error level. A null obj throws a NullPointerException.
-        Log.e(getLocalClassName(), "debug ----- " + obj.toString());
+    public void DLOG(Object message) {
+        // The message is logged at error level. A null message throws a NullPointerException.
+        Log.e(getLocalClassName(), "debug ----- " + message.toString());
     }
 
     /**
@@ -725,19 +725,19 @@ public class AppBaseActivity extends AppCompatActivity {
     public void openAR(String url,String title){
         // A compass sensor is used as the test for AR support.
         if (checkCompassFeature()) {
-            Intent ARItest = new Intent(AppBaseActivity.this, ARchitectUrlLauncherCamActivity.class);
+            Intent arIntent = new Intent(AppBaseActivity.this, ARchitectUrlLauncherCamActivity.class);
             try {
                 // The URL is passed percent-encoded as UTF-8. If encoding fails, the activity
                 // still starts without "url2load".
-                ARItest.putExtra("url2load", URLEncoder.encode(url, "UTF-8"));
+                arIntent.putExtra("url2load", URLEncoder.encode(url, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             // The title extra is added only when it is not empty.
             if (!TextUtils.isEmpty(title)) {
-                ARItest.putExtra("title_intent", title);
+                arIntent.putExtra("title_intent", title);
             }
-            startActivity(ARItest);
+            startActivity(arIntent);
             activityTransition(R.anim.activity_open_in_bottom,R.anim.activity_not_move);
         } else {
             String message = getString(R.string.dialog_message_ar_disable);
@@ -821,9 +821,9 @@ public class AppBaseActivity extends AppCompatActivity {
      * @return true..ACCESGRANTEDになっていること
      */
     public boolean canReceiveNotification() {
-        // 33 is API 33 (TIRAMISU), the first level at which POST_NOTIFICATIONS is a runtime
+        // API 33 (TIRAMISU) is the first level at which POST_NOTIFICATIONS is a runtime
         // permission. Below it this always reports true.
-        if(33 > Build.VERSION.SDK_INT ) {
+        if(Build.VERSION_CODES.TIRAMISU > Build.VERSION.SDK_INT ) {
             return true;
         } else {
             return (ActivityCompat.checkSelfPermission(this,Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
@@ -964,8 +964,7 @@ public class AppBaseActivity extends AppCompatActivity {
         File file = new File(fileUrl);
         Intent target = new Intent(Intent.ACTION_VIEW);
         // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
-        int flag = Intent.FLAG_ACTIVITY_NO_HISTORY ;
-        target.setFlags(flag);
+        target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // The authority string must match the FileProvider declared in the manifest, and the file
         // must be under a path that provider exposes. Otherwise getUriForFile throws an
         // IllegalArgumentException before the try block.
@@ -1001,13 +1000,13 @@ public class AppBaseActivity extends AppCompatActivity {
 
     /**
      * PDF被災害マップを開きます
-     * @param mDisasterInfoUrl
+     * @param disasterInfoUrl
      */
-    protected void pushPDFDisasterList(String mDisasterInfoUrl){
+    protected void pushPDFDisasterList(String disasterInfoUrl){
         Intent intent = new Intent(this, PdfDisasterListActivity.class);
-        intent.putExtra("url", mDisasterInfoUrl);
+        intent.putExtra("url", disasterInfoUrl);
         // An empty URL sets "offline" to true. A null URL throws here.
-        intent.putExtra("offline",mDisasterInfoUrl.isEmpty());
+        intent.putExtra("offline",disasterInfoUrl.isEmpty());
         startActivity(intent);
         activityTransition(R.anim.activity_open_in_right, R.anim.fade_out);
     }
@@ -1060,14 +1059,14 @@ public class AppBaseActivity extends AppCompatActivity {
             // downloadファイル名を URLDecoderを取得
             String downloadFileName = URLDecoder.decode((new File(url)).getName(), "UTF-8");
             // 拡張領域の引数設定
-            String arg1_localPath = AppConfig.CREATE_EXTERNAL_STORAGE_FILE_PATH(getApplication(),downloadFileName);
+            String localPath = AppConfig.CREATE_EXTERNAL_STORAGE_FILE_PATH(getApplication(),downloadFileName);
             // The cache is used only when overwriting is off and the file already exists. If
             // isOnlyCacheCheck is true and that test fails, an error is shown and nothing is
             // downloaded, even when updateCache is true.
-            if (updateCache == false && FileUtils.exist(arg1_localPath) == true){
+            if (updateCache == false && FileUtils.exist(localPath) == true){
                 // 上書きするかしないか false、キャッシュがある
                 // PDFを移動
-                pushPDF(arg1_localPath);
+                pushPDF(localPath);
             }else if(isOnlyCacheCheck){
                 faildPDFLoad();
             }else {
@@ -1109,7 +1108,7 @@ public class AppBaseActivity extends AppCompatActivity {
                         ProgressUtils.getInstance().updateProgress(percent);
                     }
                 });
-                mPdfFileDownload.execute(url, arg1_localPath, true);
+                mPdfFileDownload.execute(url, localPath, true);
             }
         } catch (Exception e) {
             // Any exception in this block, such as a decode failure or an error in building the
@@ -1159,7 +1158,7 @@ public class AppBaseActivity extends AppCompatActivity {
      * @return  true => キャッシュを更新
      */
     protected Boolean compareUpdateDate(String oldDate,String serverDate) {
-        Boolean isCahceUpdate = false;
+        Boolean isCacheUpdate = false;
         // An empty server date always requests a cache update. A null serverDate throws a
         // NullPointerException.
         if (serverDate.isEmpty() == false){
@@ -1174,12 +1173,12 @@ public class AppBaseActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             // 画面用の日付が解析できない場合はキャッシュを更新
-            isCahceUpdate = (ownerDate == null) || !(ownerDate.equals(apiSetDate));
+            isCacheUpdate = (ownerDate == null) || !(ownerDate.equals(apiSetDate));
         } else {
             // 直接キャッシュを更新
-            isCahceUpdate = true;
+            isCacheUpdate = true;
         }
-        return isCahceUpdate;
+        return isCacheUpdate;
     }
 
     /**

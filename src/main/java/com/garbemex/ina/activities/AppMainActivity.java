@@ -65,7 +65,7 @@ public class AppMainActivity extends AppBaseActivity {
                         Boolean tosService      = Boolean.parseBoolean(PrefUtils.getPrefString("tos_pp", "FALSE", getApplication()));
                         // The notification step counts as done if notifications can be received
                         // now, even when its saved flag was never written.
-                        Boolean notificationTop = canReceiveNotification() || Boolean.parseBoolean(PrefUtils.getPrefString("notification_access", "FALSE", getApplication()));
+                        Boolean notificationAccess = canReceiveNotification() || Boolean.parseBoolean(PrefUtils.getPrefString("notification_access", "FALSE", getApplication()));
                         Boolean criticalNotification = Boolean.parseBoolean(PrefUtils.getPrefString("critical_notification_access", "FALSE", getApplication()));
                         Boolean hazardArea = Boolean.parseBoolean(PrefUtils.getPrefString("your_area_access", "FALSE", getApplication()));
                         // Steps are checked in a fixed order (terms, area, notifications, critical
@@ -75,7 +75,7 @@ public class AppMainActivity extends AppBaseActivity {
                             startType = eSTART_ACTIVITY.START_ACTIVITY_TOS;
                         } else if (!hazardArea) {
                             startType = eSTART_ACTIVITY.START_ACTIVITY_YOUR_AREA_SETTINGS;
-                        } else if (!notificationTop) {
+                        } else if (!notificationAccess) {
                             startType = eSTART_ACTIVITY.START_ACTIVITY_NOTIFICATION_SETTINGS;
                         } else if (!criticalNotification) {
                             startType = eSTART_ACTIVITY.START_ACTIVITY_CRITICAL_NOTIFICATION_SETTINGS;

@@ -46,7 +46,7 @@ public class FloodActivity extends AppBaseActivity {
     private static final String TAG = FloodActivity.class.getSimpleName();
     private static final int DIMENSION = 3; //xyz
     private static final int MATRIX_SIZE = 16;
-    private SensorManager mSManager;
+    private SensorManager mSensorManager;
     private float[] mAccelerometerValues;
     private float[] mMagneticValues;
     static final int FVC_MOTION_TO_PIXEL = 2;
@@ -78,8 +78,8 @@ public class FloodActivity extends AppBaseActivity {
      * Vertical pixel offset from pitch: FVC_MOTION_TO_PIXEL times whole degrees, so 15 degrees
      * gives a 30 px shift.
      */
-    private double motionAdgust = 0;
-    private boolean isGeting = false;
+    private double motionAdjust = 0;
+    private boolean isGetting = false;
     private WebApiConnectUtils mWebApi = null;
 
     @Override
@@ -119,8 +119,8 @@ public class FloodActivity extends AppBaseActivity {
         if (mLocationProviderClient != null) {
             mLocationProviderClient.removeLocationUpdates(mLocationCallback);
         }
-        if (mSManager != null) {
-            mSManager.unregisterListener(seListener);
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mSensorEventListener);
         }
         if (mWebApi != null && !mWebApi.isFinished()) {
             mWebApi.cancel();
@@ -156,17 +156,17 @@ public class FloodActivity extends AppBaseActivity {
     }
 
     private void initSensor() {
-        mSManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> sensorList = mSManager.getSensorList(Sensor.TYPE_GYROSCOPE);
+        mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        List<Sensor> sensorList = mSensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
         // The gyroscope only gates registration. Orientation itself comes from the magnetometer
         // and accelerometer, so devices with no gyroscope get no motion.
         if (sensorList.size() > 0) {
             Sensor sSensor = sensorList.get(0);
-            mSManager.registerListener(seListener,
-                    mSManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+            mSensorManager.registerListener(mSensorEventListener,
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
                     SensorManager.SENSOR_DELAY_UI);
-            mSManager.registerListener(seListener,
-                    mSManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+            mSensorManager.registerListener(mSensorEventListener,
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                     SensorManager.SENSOR_DELAY_UI);
         }
     }
@@ -184,7 +184,7 @@ public class FloodActivity extends AppBaseActivity {
         return (int) Math.floor(deg);
     }
 
-    private final SensorEventListener seListener = new SensorEventListener() {
+    private final SensorEventListener mSensorEventListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             switch (event.sensor.getType()) {
@@ -212,7 +212,7 @@ public class FloodActivity extends AppBaseActivity {
                 SensorManager.remapCoordinateSystem(inR,
                         SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
                 SensorManager.getOrientation(outR, orientation);
-                motionAdgust = FVC_MOTION_TO_PIXEL * (int) Math.toDegrees(orientation[1]);
+                motionAdjust = FVC_MOTION_TO_PIXEL * (int) Math.toDegrees(orientation[1]);
 
                 updateWaterPos();
                 updateHumanPos();
@@ -236,15 +236,12 @@ public class FloodActivity extends AppBaseActivity {
         }
 
         View waterView = findViewById(R.id.water_view);
-        int temp = (int) (waterPos - motionAdgust);
-        waterView.setY(temp);
+        waterView.setY((int) (waterPos - motionAdjust));
     }
 
     private synchronized void updateHumanPos() {
         View humanView = findViewById(R.id.human_imageview);
-        int temp = (int)(humanPos - motionAdgust);
-
-        humanView.setY(temp);
+        humanView.setY((int)(humanPos - motionAdjust));
     }
 
     private void initCamera() {
@@ -300,10 +297,10 @@ public class FloodActivity extends AppBaseActivity {
     }
 
     private synchronized void locationMatch(Location location) {
-        // Only one depth request runs at a time; every path that ends a request must set isGeting
+        // Only one depth request runs at a time; every path that ends a request must set isGetting
         // back to false or updates stop.
-        if (isGeting) { return; }
-        isGeting = true;
+        if (isGetting) { return; }
+        isGetting = true;
 
         if (isNetWorkCheck()) {
             mWebApi = new WebApiConnectUtils(new WebApiConnectUtils.Listener() {
@@ -343,21 +340,21 @@ public class FloodActivity extends AppBaseActivity {
                     }
 
                     sendProgressDialogDismissMessage();
-                    isGeting = false;
+                    isGetting = false;
                 }
 
                 @Override
                 public void failed(String errorMessage) {
                     sendProgressDialogDismissMessage();
-                    isGeting = false;
+                    isGetting = false;
                 }
             });
 
             // Locale.JAPAN gives a '.' decimal separator in the coordinates, whatever the device
             // locale.
-            String temp = String.format("%s%s", AppConfig.API_REQUEST_GET_DEPTH_VALUE, String.format(Locale.JAPAN, "?latitude=%f&longitude=%f", location.getLatitude(), location.getLongitude()));
+            String url = String.format("%s%s", AppConfig.API_REQUEST_GET_DEPTH_VALUE, String.format(Locale.JAPAN, "?latitude=%f&longitude=%f", location.getLatitude(), location.getLongitude()));
 
-            mWebApi.execute(temp);
+            mWebApi.execute(url);
         } else {
             sendProgressDialogDismissMessage();
             CustomDialogFragment.showDialog(
@@ -371,7 +368,7 @@ public class FloodActivity extends AppBaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // The flag must be cleared before the retry, or the call to
                             // locationMatch would return at once.
-                            isGeting = false;
+                            isGetting = false;
                             ProgressUtils.getInstance().showProgressDialog(
                                     getSupportFragmentManager(),
                                     getString(R.string.progress_message));
@@ -422,14 +419,14 @@ public class FloodActivity extends AppBaseActivity {
     }
 
     private void calcMeter(double depth) {
-        double all = 0.0;
+        double pixelsPerCm;
         double meter = depth;
         // depthのメーター項目と、高さ（ピクセル）、imageview高さ+water高さの整合性を取る
         int humanHeight = findViewById(R.id.human_imageview).getHeight();
         // Converts depth in metres to pixels using the human image height. With a height of 616
-        // px, all is about 2.0, so 1.5 m gives 1.5 × 200 = 300 px above the bottom margin.
-        all = humanHeight / 308.06451612903226;
-        meter = meter * (all * 100);
+        // px, pixelsPerCm is about 2.0, so 1.5 m gives 1.5 × 200 = 300 px above the bottom margin.
+        pixelsPerCm = humanHeight / 308.06451612903226;
+        meter = meter * (pixelsPerCm * 100);
 
         waterPos = (int)(findViewById(R.id.root_view).getHeight() - 50 - meter);
         updateWaterPos();

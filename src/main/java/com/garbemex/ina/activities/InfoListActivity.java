@@ -124,10 +124,10 @@ public class InfoListActivity extends AppBaseActivity  implements AbsListView.On
         setNavigationTitle(getString(R.string.nav_title_infomation));
         setNavigationIcon(AppConfig.eSHOW_SCREEN_TYPE.INFO_LIST);
 
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.navigation_howto_layout);
+        RelativeLayout layout = findViewById(R.id.navigation_howto_layout);
         layout.setVisibility(View.VISIBLE);
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.popinfo_list_radio_group);
+        RadioGroup radioGroup = findViewById(R.id.popinfo_list_radio_group);
         radioGroup.check(R.id.popinfo_list_radio_all);
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -167,7 +167,7 @@ public class InfoListActivity extends AppBaseActivity  implements AbsListView.On
                 //
                 // リスト項目をタップしたらメッセージ詳細を表示
                 //
-                MessageData data = (MessageData) mAdapter.getItem(position);
+                MessageData data = mAdapter.getItem(position);
 
                 Intent intent = new Intent();
                 intent.setClass(getApplication(), InfoMessageView.class);
@@ -255,10 +255,10 @@ public class InfoListActivity extends AppBaseActivity  implements AbsListView.On
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        ListView lw = (ListView) view;
+        ListView listView = (ListView) view;
         if(scrollState == SCROLL_STATE_IDLE) {
             // スクロールが停止した時の処理を記述
-            mFirstVisiblePosition = lw.getFirstVisiblePosition();
+            mFirstVisiblePosition = listView.getFirstVisiblePosition();
             // Stays 0 when the list has no visible rows.
             mFirstVisibleTop = 0;
             if (mListView.getChildCount() > 0) {
@@ -292,7 +292,7 @@ public class InfoListActivity extends AppBaseActivity  implements AbsListView.On
 
         String listId = "list";
         int listResId = getResources().getIdentifier(listId, "id", "android");
-        ListView listView = (ListView)findViewById(listResId);
+        ListView listView = findViewById(listResId);
 
         String emptyViewId = "empty";
         setEmptyListView(listView, emptyViewId, "android");

@@ -254,7 +254,7 @@ public class InfoMessageView extends AppBaseActivity {
             mMediaPlayer = null;
         }
 
-        ImageButton playBtn = (ImageButton) findViewById(R.id.message_play_button);
+        ImageButton playBtn = findViewById(R.id.message_play_button);
         playBtn.setSelected(false);
         setupDefaultWidgets(messageData);
 
@@ -289,8 +289,8 @@ public class InfoMessageView extends AppBaseActivity {
                 // check keeps a tap at the end of the list from doing anything.
                 int prevIndex = currentMsgIndex + 1;
                 if (prevIndex < mMessageIdList.size()) {
-                    long nextId = mMessageIdList.get(prevIndex);
-                    requestMessageInfo(nextId);
+                    long prevId = mMessageIdList.get(prevIndex);
+                    requestMessageInfo(prevId);
                 }
             }
         });
@@ -302,8 +302,8 @@ public class InfoMessageView extends AppBaseActivity {
             public void onClick(View view) {
                 int nextIndex = currentMsgIndex - 1;
                 if (0 <= nextIndex) {
-                    long prevId = mMessageIdList.get(nextIndex);
-                    requestMessageInfo(prevId);
+                    long nextId = mMessageIdList.get(nextIndex);
+                    requestMessageInfo(nextId);
                 }
             }
         });
@@ -315,7 +315,7 @@ public class InfoMessageView extends AppBaseActivity {
      * @param messageData メッセージデータ
      */
     private void setupDefaultWidgets(final MessageData messageData) {
-        TextView time = (TextView) findViewById(R.id.message_time);
+        TextView time = findViewById(R.id.message_time);
         if (time != null) {
         if (messageData.sentTime != null) {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -336,23 +336,23 @@ public class InfoMessageView extends AppBaseActivity {
         }
 
         // タイトル
-        TextView title = (TextView) findViewById(R.id.message_title);
+        TextView title = findViewById(R.id.message_title);
         title.setText(messageData.title);
 
         // テキストview
-        TextView text = (TextView) findViewById(R.id.message);
+        TextView text = findViewById(R.id.message);
         text.setVisibility(View.GONE);
 
-        WebView textView = (WebView) findViewById(R.id.html_message);
-        textView.setBackgroundColor(Color.TRANSPARENT);
-        textView.setVisibility(View.VISIBLE);
-        setupTextWebView(textView, messageData);
+        WebView htmlMessageView = findViewById(R.id.html_message);
+        htmlMessageView.setBackgroundColor(Color.TRANSPARENT);
+        htmlMessageView.setVisibility(View.VISIBLE);
+        setupTextWebView(htmlMessageView, messageData);
 
         /*
          * URL表示ボタン.
          * アクションボタン状態更新
          */
-        final Button openUrl = (Button) findViewById(R.id.open_url_button);
+        final Button openUrl = findViewById(R.id.open_url_button);
         final String url = messageData.url;
         openUrl.setVisibility(View.INVISIBLE);
         // The button is hidden by default and shown only for a non-empty url. The click listener
@@ -373,7 +373,7 @@ public class InfoMessageView extends AppBaseActivity {
          * SNS表示ボタン.
          * ShareCompat（SNS選択Dialog表示）
          */
-        final ImageButton snsBtn = (ImageButton) findViewById(R.id.message_sns_button);
+        final ImageButton snsBtn = findViewById(R.id.message_sns_button);
         snsBtn.setVisibility(View.VISIBLE);
 
         final String shareTitle = messageData.title;
@@ -404,7 +404,7 @@ public class InfoMessageView extends AppBaseActivity {
             sendMessageOpeningInfo(messageData._id);
         }
 
-        RelativeLayout listLayout = (RelativeLayout) findViewById(R.id.message_player_menu);
+        RelativeLayout listLayout = findViewById(R.id.message_player_menu);
         listLayout.setVisibility(View.GONE);
         ((ImageButton) findViewById(R.id.message_play_button)).setSelected(false);
 
@@ -426,7 +426,7 @@ public class InfoMessageView extends AppBaseActivity {
      * @param sounds sounds情報
      */
     private void createAudioItemList(String[] sounds) {
-        RelativeLayout listLayout = (RelativeLayout) findViewById(R.id.message_player_menu);
+        RelativeLayout listLayout = findViewById(R.id.message_player_menu);
         String audioUrl = sounds[0];
         // An empty first entry means there is no sound, and the player menu stays hidden.
         if (audioUrl == null || audioUrl.isEmpty()) {
@@ -435,7 +435,7 @@ public class InfoMessageView extends AppBaseActivity {
         }
         listLayout.setVisibility(View.VISIBLE);
 
-        final ImageButton playBtn = (ImageButton) findViewById(R.id.message_play_button);
+        final ImageButton playBtn = findViewById(R.id.message_play_button);
 
         // ここで、playListに設定
         mSoundPlayList.clear();
@@ -623,9 +623,9 @@ public class InfoMessageView extends AppBaseActivity {
         }
 
         // タイトルと本文以外は隠す
-        Button openUrl = (Button) findViewById(R.id.open_url_button);
+        Button openUrl = findViewById(R.id.open_url_button);
         openUrl.setVisibility(View.INVISIBLE);
-        RelativeLayout listLayout = (RelativeLayout) findViewById(R.id.message_player_menu);
+        RelativeLayout listLayout = findViewById(R.id.message_player_menu);
         listLayout.setVisibility(View.GONE);
 
         // 再生処理を破棄

@@ -47,7 +47,7 @@ public class PdfDisasterListActivity extends AppBaseActivity {
         setNavigationIcon(AppConfig.eSHOW_SCREEN_TYPE.PDF);
         findViewById(R.id.navigation_back).setVisibility(View.VISIBLE);
 
-        mListView = (ListView) findViewById(R.id.pdf_disaster_list_view);
+        mListView = findViewById(R.id.pdf_disaster_list_view);
         mListView.setOnItemClickListener((parent, view, position, id) -> {
             PdfListItem item = mAdapter.getItem(position);
             // A .pdf item (the adapter marks those not yet saved) opens the PDF itself.

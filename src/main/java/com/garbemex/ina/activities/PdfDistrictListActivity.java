@@ -68,19 +68,18 @@ public class PdfDistrictListActivity extends AppBaseActivity {
 
     private void initView() {
         Intent intent = getIntent();
-        String title = intent.getStringExtra("nav_title");
-        setNavigationTitle(title);
+        setNavigationTitle(intent.getStringExtra("nav_title"));
         setNavigationIcon(AppConfig.eSHOW_SCREEN_TYPE.PDF);
         findViewById(R.id.navigation_back).setVisibility(View.VISIBLE);
 
-        mListView = (ListView) findViewById(R.id.pdf_district_list_view);
+        mListView = findViewById(R.id.pdf_district_list_view);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Set before the permission check so a grant that arrives later opens this item,
                 // not the list check.
                 mNextTask = NEXT_TASK.OPEN_PDF;
-                PdfListItem item = (PdfListItem)mAdapter.getItem(position);
+                PdfListItem item = mAdapter.getItem(position);
                 if (checkStoragePermission()) {
                     prepareOpenPDF(item.getUrl(), item.getUpdateDate());
                 } else {
@@ -302,7 +301,7 @@ public class PdfDistrictListActivity extends AppBaseActivity {
                 sendProgressDialogDismissMessage();
             }
             @Override
-            public void failed(String json) {
+            public void failed(String message) {
                 // A failed request only closes the progress dialog; it does not fall back to the
                 // cached file.
                 sendProgressDialogDismissMessage();

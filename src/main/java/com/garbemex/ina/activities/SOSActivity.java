@@ -53,7 +53,7 @@ public class SOSActivity extends AppBaseActivity {
                     (dialog, which) -> {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        intent.setFlags(276824064);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         startActivity(intent);
                     }, (dialog, which) -> {
                     });
@@ -61,17 +61,16 @@ public class SOSActivity extends AppBaseActivity {
     }
 
     private void initView() {
-        String title = getString(R.string.nav_title_sos);
-        setNavigationTitle(title);
+        setNavigationTitle(getString(R.string.nav_title_sos));
         setNavigationIcon(AppConfig.eSHOW_SCREEN_TYPE.HELP);
         findViewById(R.id.navigation_back).setVisibility(View.VISIBLE);
 
-        mSelectMessageBtn1 = (Button )findViewById(R.id.select_message_btn1);
-        mSelectMessageBtn2 = (Button )findViewById(R.id.select_message_btn2);
-        mSelectMessageBtn3 = (Button )findViewById(R.id.select_message_btn3);
-        mSelectMessageTextView1 = (TextView )findViewById(R.id.select_message_text1);
-        mSelectMessageTextView2 = (TextView )findViewById(R.id.select_message_text2);
-        mSelectMessageTextView3 = (TextView )findViewById(R.id.select_message_text3);
+        mSelectMessageBtn1 = findViewById(R.id.select_message_btn1);
+        mSelectMessageBtn2 = findViewById(R.id.select_message_btn2);
+        mSelectMessageBtn3 = findViewById(R.id.select_message_btn3);
+        mSelectMessageTextView1 = findViewById(R.id.select_message_text1);
+        mSelectMessageTextView2 = findViewById(R.id.select_message_text2);
+        mSelectMessageTextView3 = findViewById(R.id.select_message_text3);
 
         // The index is stored as a string with "0" as the default. A non-numeric value makes
         // parseInt throw. Values other than 0 to 2 highlight no button.
@@ -123,7 +122,7 @@ public class SOSActivity extends AppBaseActivity {
                     (dialog, which) -> {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        intent.setFlags(276824064);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         startActivity(intent);
                     }, (dialog, which) -> {
                     });

@@ -346,10 +346,10 @@ public class TopActivity extends AppBaseActivity {
         // nothing opens.
         try {
             Uri uri = this.getIntent().getData();
-            String scheme = uri.getQueryParameter("url");
+            String url = uri.getQueryParameter("url");
 
-            if (!TextUtils.isEmpty(scheme)) {
-                this.sendWebView(scheme);
+            if (!TextUtils.isEmpty(url)) {
+                this.sendWebView(url);
             }
         } catch (Exception e) {
         }

@@ -38,8 +38,8 @@ public class TosActivity extends AppBaseActivity {
 
         // "tos_pp" records that the terms were accepted. Once it is set, the screen works as a
         // normal page with a back button and no agreement footer.
-        Boolean isAreaSetSetting = Boolean.parseBoolean(PrefUtils.getPrefString("tos_pp", "FALSE", this.getApplication()));
-        if (isAreaSetSetting) {
+        Boolean isTosAgreed = Boolean.parseBoolean(PrefUtils.getPrefString("tos_pp", "FALSE", this.getApplication()));
+        if (isTosAgreed) {
             this.findViewById(R.id.navigation_back).setVisibility(View.VISIBLE);
             this.findViewById(R.id.tos_footer_menu).setVisibility(View.GONE);
         }
@@ -91,8 +91,8 @@ public class TosActivity extends AppBaseActivity {
     public void backAction() {
         // Until the terms are agreed, back sends the whole task to the background instead of
         // closing this screen.
-        Boolean isAreaSetSetting = Boolean.parseBoolean(PrefUtils.getPrefString("tos_pp", "FALSE", this.getApplication()));
-        if (isAreaSetSetting) {
+        Boolean isTosAgreed = Boolean.parseBoolean(PrefUtils.getPrefString("tos_pp", "FALSE", this.getApplication()));
+        if (isTosAgreed) {
             super.backAction();
         }
         else {

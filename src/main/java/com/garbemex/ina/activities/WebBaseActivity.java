@@ -51,7 +51,7 @@ public class WebBaseActivity extends AppBaseActivity {
      * leaves the navigation bar as it is, so the error page's URL does not retitle the screen.
      */
     private boolean isLoadError = false;//ロード時にエラーが発生したか
-    private WeakReference<AppCompatActivity> mWeakContext;
+    private WeakReference<AppCompatActivity> mWeakActivity;
     /**
      * Only the main frame is handled in onReceivedError, so a failed sub-resource such as an image
      * never opens a dialog.
@@ -92,7 +92,7 @@ public class WebBaseActivity extends AppBaseActivity {
                     case ERROR_TIMEOUT: // -8
                     case ERROR_CONNECT:		// -6
                     case ERROR_UNKNOWN:   // -1
-                    case -2:    // The server or proxy hostname lookup failed
+                    case ERROR_HOST_LOOKUP:    // The server or proxy hostname lookup failed
                         isLoadError = true;//ロード時エラーの場合フラグはtrue
                         mWebView.setVisibility(View.INVISIBLE);
                         // Local file check.
@@ -104,7 +104,7 @@ public class WebBaseActivity extends AppBaseActivity {
                         }
                         if (hazardMapExists) {
                             //[PDF\所在地ハザードマップ]のピン画面を起動する
-                            CustomDialogFragment.showDialog(mWeakContext.get().getSupportFragmentManager()
+                            CustomDialogFragment.showDialog(mWeakActivity.get().getSupportFragmentManager()
                                     , getString(R.string.dialog_title_error)
                                     , getString(R.string.dialog_message_faild_to_load_and_display_hazard_map)
                                     , getString(R.string.dialog_button_positive)
@@ -135,7 +135,7 @@ public class WebBaseActivity extends AppBaseActivity {
                                         }
                                     });
                         } else {
-                            CustomDialogFragment.showDialog(mWeakContext.get().getSupportFragmentManager()
+                            CustomDialogFragment.showDialog(mWeakActivity.get().getSupportFragmentManager()
                                     , getString(R.string.dialog_title_error)
                                     , getString(R.string.dialog_message_faild_load_and_reload)
                                     , getString(R.string.dialog_button_positive)
@@ -224,7 +224,7 @@ public class WebBaseActivity extends AppBaseActivity {
                         }
                     } else {
                         String message = getString(R.string.dialog_message_confirm_location_and_camera_permission);
-                        CustomDialogFragment.showDialog(mWeakContext.get().getSupportFragmentManager()
+                        CustomDialogFragment.showDialog(mWeakActivity.get().getSupportFragmentManager()
                                 , getString(R.string.dialog_title_error)
                                 , message
                                 , getString(R.string.dialog_button_positive_ok)
@@ -351,7 +351,7 @@ public class WebBaseActivity extends AppBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mWeakContext = new WeakReference<AppCompatActivity>(this);
+        mWeakActivity = new WeakReference<AppCompatActivity>(this);
         setContentView(mLayoutR);
 
         mWebLoading = findViewById(R.id.webLoading);

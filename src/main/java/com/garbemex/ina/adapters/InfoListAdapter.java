@@ -65,11 +65,11 @@ public class InfoListAdapter extends ArrayAdapter<MessageData> {
 
         final MessageData data = mListItems.get(position);
 
-        TextView titleView = (TextView)view.findViewById(R.id.message_cell_title);
+        TextView titleView = view.findViewById(R.id.message_cell_title);
         if (titleView != null)
             titleView.setText(data.title);
 
-        TextView textView = (TextView) view.findViewById(R.id.message_cell_sent_time);
+        TextView textView = view.findViewById(R.id.message_cell_sent_time);
         if (textView != null) {
             if (data.sentTime != null) {
                 // A new formatter is created per call because SimpleDateFormat is not thread-safe
@@ -103,7 +103,7 @@ public class InfoListAdapter extends ArrayAdapter<MessageData> {
             }
         }
 
-        textView = (TextView) view.findViewById(R.id.message_cell_category);
+        textView = view.findViewById(R.id.message_cell_category);
         if (textView != null && mContext != null) {
             // Reset first so an unknown category, or the bousai category, leaves the label blank
             // on a reused row.
@@ -118,7 +118,7 @@ public class InfoListAdapter extends ArrayAdapter<MessageData> {
                 textView.setText(mContext.getResources().getText(R.string.info_category_bouhan));
         }
 
-        ImageView imageView = (ImageView)view.findViewById(R.id.message_cell_image_sound);
+        ImageView imageView = view.findViewById(R.id.message_cell_image_sound);
         if (imageView != null) {
             // Hidden by default; any non-zero playType shows the sound icon.
             imageView.setVisibility(View.GONE);
@@ -128,8 +128,7 @@ public class InfoListAdapter extends ArrayAdapter<MessageData> {
             }
         }
 
-        // Unboxing for the comparison below throws if alreadyRead is null.
-        final Boolean alreadyRead = (Boolean) data.alreadyRead;
+        final Boolean alreadyRead = data.alreadyRead;
         final View icon = view.findViewById(R.id.message_unread_icon);
         if (alreadyRead == true){
             view.setBackgroundColor(ContextCompat.getColor(mContext, R.color.info_message_list_row_read));

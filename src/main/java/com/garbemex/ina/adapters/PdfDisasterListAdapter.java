@@ -37,7 +37,7 @@ public class PdfDisasterListAdapter extends ArrayAdapter<PdfListItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View view = null;
+        View view;
 
         if (convertView != null)
             view = convertView;
@@ -48,10 +48,10 @@ public class PdfDisasterListAdapter extends ArrayAdapter<PdfListItem> {
         // must contain all three ids.
         PdfListItem data = mListItems.get(position);
 
-        TextView textView = (TextView)view.findViewById(R.id.pdf_disaster_list_title);
+        TextView textView = view.findViewById(R.id.pdf_disaster_list_title);
         textView.setText(data.getTitle());
 
-        RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.pdf_disaster_list_background);
+        RelativeLayout layout = view.findViewById(R.id.pdf_disaster_list_background);
         // Even positions use style one and odd positions use style two, e.g. rows 0,2,4 share a
         // background. The style is set every time so recycled rows get the right one.
         if (position % 2 == 0)
@@ -59,7 +59,7 @@ public class PdfDisasterListAdapter extends ArrayAdapter<PdfListItem> {
         else
             layout.setBackgroundResource(R.drawable.pdf_disaster_list_item_two_style);
 
-        ImageView icon = (ImageView)view.findViewById(R.id.pdf_disaster_pdf_download);
+        ImageView icon = view.findViewById(R.id.pdf_disaster_pdf_download);
         // The download icon is hidden first, then shown only for a .pdf URL whose decoded file
         // name is missing from the language folder.
         icon.setVisibility(View.GONE);
@@ -71,8 +71,8 @@ public class PdfDisasterListAdapter extends ArrayAdapter<PdfListItem> {
                 // the file as saved on disk.
                 String fileName = URLDecoder.decode(file.getName(), "UTF-8");
                 // This call also creates the language folder if it is missing.
-                String exist = AppConfig.CREATE_EXTERNAL_STORAGE_FILE_PATH(getContext(), fileName);
-                if (FileUtils.exist(exist) == false)
+                String filePath = AppConfig.CREATE_EXTERNAL_STORAGE_FILE_PATH(getContext(), fileName);
+                if (FileUtils.exist(filePath) == false)
                     icon.setVisibility(View.VISIBLE);
             }
             catch (UnsupportedEncodingException e) {

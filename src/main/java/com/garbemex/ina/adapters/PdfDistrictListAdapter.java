@@ -36,7 +36,7 @@ public class PdfDistrictListAdapter extends ArrayAdapter<PdfListItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View view = null;
+        View view;
 
         if (convertView != null)
             view = convertView;
@@ -46,10 +46,10 @@ public class PdfDistrictListAdapter extends ArrayAdapter<PdfListItem> {
         // The title, icon and url must all be present: a null url makes new File throw.
         PdfListItem data = mListItems.get(position);
 
-        TextView textView = (TextView)view.findViewById(R.id.pdf_district_list_title);
+        TextView textView = view.findViewById(R.id.pdf_district_list_title);
         textView.setText(data.getTitle());
 
-        ImageView icon = (ImageView)view.findViewById(R.id.pdf_district_pdf_download);
+        ImageView icon = view.findViewById(R.id.pdf_district_pdf_download);
         // The icon is reset on every bind so a recycled row does not keep the previous item's
         // state.
         icon.setVisibility(View.GONE);
@@ -61,8 +61,8 @@ public class PdfDistrictListAdapter extends ArrayAdapter<PdfListItem> {
                 String fileName = URLDecoder.decode(file.getName(), "UTF-8");
                 // Files are looked up per language code, so the same PDF saved under another
                 // language still shows as not downloaded.
-                String exist = AppConfig.CREATE_EXTERNAL_STORAGE_FILE_PATH(getContext(), fileName);
-                if (FileUtils.exist(exist) == false)
+                String filePath = AppConfig.CREATE_EXTERNAL_STORAGE_FILE_PATH(getContext(), fileName);
+                if (FileUtils.exist(filePath) == false)
                     icon.setVisibility(View.VISIBLE);
             }
             catch (UnsupportedEncodingException e) {

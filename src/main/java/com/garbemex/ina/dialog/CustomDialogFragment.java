@@ -63,18 +63,16 @@ public class CustomDialogFragment extends DialogFragment {
         }
 
         //ダイアログを作成
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
-    public static void showDialog(FragmentManager manager, String title, String message, String posibutton, String negabutton, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener nagative) {
-        CustomDialogFragment.showDialog(manager, title, message, posibutton, negabutton, positive, nagative,"dialog_fragment");
+    public static void showDialog(FragmentManager manager, String title, String message, String posibutton, String negabutton, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
+        CustomDialogFragment.showDialog(manager, title, message, posibutton, negabutton, positive, negative,"dialog_fragment");
     }
     /**
      * Any exception from show(), for example when the fragment manager has already saved its
      * state, is swallowed, so the dialog is silently not shown.
      */
-    public static void showDialog(FragmentManager manager, String title, String message, String posibutton, String negabutton, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener nagative, String tag){
+    public static void showDialog(FragmentManager manager, String title, String message, String posibutton, String negabutton, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative, String tag){
 
         try {
             CustomDialogFragment dialogFragment = new CustomDialogFragment();
@@ -83,7 +81,7 @@ public class CustomDialogFragment extends DialogFragment {
             dialogFragment.positiveBtnString = posibutton;
             dialogFragment.positive = positive;
             dialogFragment.negativeBtnString = negabutton;
-            dialogFragment.negative = nagative;
+            dialogFragment.negative = negative;
             dialogFragment.show(manager, tag);
         }
         catch(Exception e){

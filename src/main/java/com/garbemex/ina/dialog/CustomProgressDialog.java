@@ -77,9 +77,7 @@ public class CustomProgressDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View v = inflater.inflate(R.layout.dialog_progress, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.dialog_progress, container, false);
     }
     /**
      * The title is set on the base dialog; whether it appears depends on the theme.

@@ -83,7 +83,7 @@ public class ARchitectUrlLauncherCamActivity extends AppCompatActivity {
         // and is shown only by the listener.
         view.setVisibility( View.INVISIBLE);
 
-        TextView titleTextView = (TextView)findViewById( R.id.navigation_title);
+        TextView titleTextView = findViewById( R.id.navigation_title);
         if( titleTextView != null) {
             String title = getIntent().getStringExtra( INTENT_TITLE);
             // When no title is passed, the default AR title is used and the view is forced
@@ -95,8 +95,8 @@ public class ARchitectUrlLauncherCamActivity extends AppCompatActivity {
             titleTextView.setText( title);
         }
 
-        ImageView titleImageView = (ImageView)findViewById( R.id.navigation_image_icon);
-        RelativeLayout titleBackgroundLayout = (RelativeLayout)findViewById( R.id.navigation_background);
+        ImageView titleImageView = findViewById( R.id.navigation_image_icon);
+        RelativeLayout titleBackgroundLayout = findViewById( R.id.navigation_background);
         if( titleImageView != null && titleBackgroundLayout != null) {
             // アイコン
             titleImageView.setVisibility( View.GONE);
@@ -143,10 +143,10 @@ public class ARchitectUrlLauncherCamActivity extends AppCompatActivity {
 
         // The how-to fragment is created once and reused under its tag. Later taps toggle its
         // visibility.
-        HowToFragment showHowToFragment = (HowToFragment)fragmentManager.findFragmentByTag( "howto_fragment");
-        if( showHowToFragment == null) {
-            showHowToFragment = new HowToFragment();
-            showHowToFragment.setOnClickListener( new View.OnClickListener() {
+        HowToFragment howToFragment = (HowToFragment)fragmentManager.findFragmentByTag( "howto_fragment");
+        if( howToFragment == null) {
+            howToFragment = new HowToFragment();
+            howToFragment.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The fragment's own button goes through this method, which hides it again.
@@ -156,17 +156,17 @@ public class ARchitectUrlLauncherCamActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putString("url", AppConfig.CREATE_ASSETS_FILE_PATH(this, "guide_airtag.html"));
             bundle.putInt("back_button_color", ContextCompat.getColor( this, R.color.type_map));
-            showHowToFragment.setArguments(bundle);
+            howToFragment.setArguments(bundle);
             // Fragmentをaddする際、contentをコンテナとしてわたす。
             ViewGroup contentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
             int layoutID = contentView.getId();
-            ft.add(layoutID, showHowToFragment, "howto_fragment");
+            ft.add(layoutID, howToFragment, "howto_fragment");
             ft.commit();
         } else {
-            if( showHowToFragment.isVisible()) {
-                ft.hide(showHowToFragment);
+            if( howToFragment.isVisible()) {
+                ft.hide(howToFragment);
             } else {
-                ft.show( showHowToFragment);
+                ft.show( howToFragment);
             }
             ft.commit();
         }
@@ -177,11 +177,11 @@ public class ARchitectUrlLauncherCamActivity extends AppCompatActivity {
      */
     public void backAction() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        HowToFragment showHowToFragment = (HowToFragment)fragmentManager.findFragmentByTag( "howto_fragment");
+        HowToFragment howToFragment = (HowToFragment)fragmentManager.findFragmentByTag( "howto_fragment");
         // Back closes the guide first. It leaves the activity only when no visible guide exists.
-        if( showHowToFragment != null && showHowToFragment.isVisible()) {
+        if( howToFragment != null && howToFragment.isVisible()) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.hide( showHowToFragment);
+            ft.hide( howToFragment);
             ft.commit();
         } else {
             finish();

@@ -51,7 +51,7 @@ public class SimpleArFragment extends Fragment {
 
         // The ArchitectView comes from R.layout.sample_cam, so that layout must contain
         // R.id.architectView.
-        this.architectView = (ArchitectView) view.findViewById(R.id.architectView);
+        this.architectView = view.findViewById(R.id.architectView);
 
         final ArchitectStartupConfiguration config = new ArchitectStartupConfiguration();
         config.setLicenseKey(EvvivoSDKConstants.EVVIVO_SDK_KEY);
@@ -123,8 +123,7 @@ public class SimpleArFragment extends Fragment {
      * with true or false.
      */
     public ArchitectView.ArchitectWorldLoadedListener getArchitectWorldLoadedListener() {
-        ArchitectView.ArchitectWorldLoadedListener architectWorldLoadedListener;
-        architectWorldLoadedListener = new ArchitectView.ArchitectWorldLoadedListener() {
+        return new ArchitectView.ArchitectWorldLoadedListener() {
             @Override
             public void worldWasLoaded(final String url) {
                 if (SimpleArFragment.this.mInitializeListener != null) {
@@ -140,6 +139,5 @@ public class SimpleArFragment extends Fragment {
                 }
             }
         };
-        return architectWorldLoadedListener;
     }
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleRegistry;
  * Lifecycle driven by hand for non-UI owners such as CameraX bindings; it starts in CREATED.
  */
 public class CustomLifeCycleOwner implements LifecycleOwner {
-    private LifecycleRegistry lifecycleRegistry = null;
+    private LifecycleRegistry lifecycleRegistry;
     public CustomLifeCycleOwner(){
         lifecycleRegistry = new LifecycleRegistry(this);
         lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
